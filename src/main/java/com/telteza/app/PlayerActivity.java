@@ -1,0 +1,443 @@
+package com.telteza.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telteza.app.model.Movie;
+
+import java.util.Collections;
+import java.util.List;
+
+/** 播放页：ExoPlayer + 选集 + 相关推荐(加载更多) + 投屏 DLNA + 横屏全屏。 */
+public class PlayerActivity extends Activity {
+
+    private Movie movie;
+    private int srcIndex = 0;
+    private int epIndex = 0;
+
+    private PlayerView playerView;
+    private ProgressBar loading;
+    private ExoPlayer player;
+    private TextView title, tags, desc, btnExpand, epName, btnPrev, btnNext, btnSource;
+    private RecyclerView rvEpisodes, rvRelated;
+    private EpisodeAdapter epAdapter;
+    private MovieAdapter relatedAdapter;
+    private String curUrl = "";
+    private boolean proxyTried = false;
+    private int relPage = 1, relTotal = 0;
+    private boolean relBusy = false;
+    /**
+     * Seed passed to the random-order related query, fixed for this page's lifetime so later pages
+     * come from the same order. It always falls between 200000 and 299999; for example, a clock
+     * ending in ...123456 ms gives 223456.
+     */
+    private final int relSeed = 200000 + (int) (System.currentTimeMillis() % 100000);
+    private boolean fullscreen = false;
+
+    @Override public void onCreate(Bundle b) {
+        super.onCreate(b);
+        setContentView(R.layout.activity_player);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        playerView = findViewById(R.id.player);
+        loading = findViewById(R.id.loading);
+        title = findViewById(R.id.title);
+        tags = findViewById(R.id.tags);
+        desc = findViewById(R.id.desc);
+        btnExpand = findViewById(R.id.btnExpand);
+        epName = findViewById(R.id.epName);
+        btnPrev = findViewById(R.id.btnPrev);
+        btnNext = findViewById(R.id.btnNext);
+        btnSource = findViewById(R.id.btnSource);
+        rvEpisodes = findViewById(R.id.rvEpisodes);
+        rvRelated = findViewById(R.id.rvRelated);
+
+        epIndex = getIntent().getIntExtra("ep", 0);
+        srcIndex = getIntent().getIntExtra("src", 0);
+
+        movie = Cache.current;
+        // Every later step dereferences movie, so the page closes here rather than continuing with
+        // no data.
+        if (movie == null) { toast("影片信息已失效，请返回重试"); finish(); return; }
+
+        bindInfo();
+
+        epAdapter = new EpisodeAdapter(new EpisodeAdapter.OnEpisode() {
+            @Override public void onClick(int position, String url) { playIndex(position); }
+        });
+        rvEpisodes.setLayoutManager(new GridLayoutManager(this, 4));
+        rvEpisodes.setAdapter(epAdapter);
+
+        relatedAdapter = new MovieAdapter(new MovieAdapter.OnMovie() {
+            @Override public void onClick(Movie mm) { playChosenMovie(mm); }
+        });
+        rvRelated.setLayoutManager(new GridLayoutManager(this, 3));
+        rvRelated.setAdapter(relatedAdapter);
+
+        findViewById(R.id.btnBack).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ finish(); } });
+        btnPrev.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ playIndex(epIndex - 1); } });
+        btnNext.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ playIndex(epIndex + 1); } });
+        btnExpand.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){
+            // A limit of exactly 3 means the text is currently collapsed.
+            boolean expand = desc.getMaxLines() == 3;
+            desc.setMaxLines(expand ? Integer.MAX_VALUE : 3);
+            btnExpand.setText(expand ? "收起 ›" : "展开全部 ›");
+        } });
+        findViewById(R.id.btnFull).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ toggleFullscreen(); } });
+        findViewById(R.id.btnCast).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ showCastDialog(); } });
+
+        if (movie.sources.size() > 1) {
+            btnSource.setVisibility(android.view.View.VISIBLE);
+            btnSource.setOnClickListener(new android.view.View.OnClickListener() {
+                @Override public void onClick(android.view.View v) {
+                    String[] nn = new String[movie.sources.size()];
+                    for (int i = 0; i < nn.length; i++) nn[i] = movie.sources.get(i).name + "（" + movie.sources.get(i).episodes.size() + "集）";
+                    Util.pick(PlayerActivity.this, "切换资源", nn, srcIndex, new Util.OnPick() {
+                        @Override public void onPick(int which, String v) {
+                            srcIndex = which;
+                            // The new source's list is bound first so that playIndex(0) clamps
+                            // against it, not against the old source.
+                            bindEpisodes();
+                            playIndex(0);
+                        }
+                    });
+                }
+            });
+        }
+
+        ((NestedScrollView) findViewById(R.id.scroll)).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+            @Override public void onScrollChange(NestedScrollView v, int x, int y, int ox, int oy) {
+                android.view.View child = v.getChildAt(v.getChildCount() - 1);
+                if (child == null) return;
+                // diff is how many pixels of the last child remain below the visible area. Loading
+                // starts within 900 px of the bottom, and relBusy stops repeated scroll events
+                // from starting a second load.
+                int diff = child.getBottom() - (v.getHeight() + v.getScrollY());
+                if (diff < 900) loadRelatedMore();
+            }
+        });
+
+        // The player must exist before playIndex, because start calls it. Episodes are bound
+        // before playing so that select(n) acts on the loaded list.
+        setupPlayer();
+        bindEpisodes();
+        playIndex(epIndex);                  // 进页面先自动开播
+        loadRelatedMore();                   // 再异步推荐
+    }
+
+    private void bindInfo() {
+        title.setText(movie.title);
+        StringBuilder t = new StringBuilder();
+        if (!movie.remarks.isEmpty()) t.append(movie.remarks).append(" · ");
+        if (!movie.year.isEmpty()) t.append(movie.year).append(" · ");
+        if (!movie.area.isEmpty()) t.append(movie.area).append(" · ");
+        if (!movie.category.isEmpty()) t.append(movie.category);
+        // Strips the trailing separator left when category is empty. For example, remarks "HD" and
+        // area "X" give "HD · X".
+        tags.setText(t.toString().replaceAll(" · $", ""));
+        String dd = movie.description;
+        if (dd == null || dd.isEmpty()) desc.setVisibility(android.view.View.GONE);
+        else {
+            desc.setVisibility(android.view.View.VISIBLE);
+            desc.setText(movie.description.trim());
+            // The line count is only known after layout. A null layout counts as 0 lines, which
+            // leaves the expand button hidden.
+            desc.post(new Runnable() {
+                public void run() {
+                    // 布局完成后判断是否超过3行：是则显示“展开全部”
+                    int lines = desc.getLayout() != null ? desc.getLayout().getLineCount() : 0;
+                    if (lines > 3) btnExpand.setVisibility(android.view.View.VISIBLE);
+                }
+            });
+        }
+    }
+
+    private List<Movie.Episode> eps() {
+        if (movie == null) return java.util.Collections.emptyList();
+        // An out-of-range srcIndex or an empty source falls back to movie.currentEpisodes(), so
+        // the intent's "src" extra may be out of range.
+        if (srcIndex < movie.sources.size() && !movie.sources.get(srcIndex).episodes.isEmpty()) return movie.sources.get(srcIndex).episodes;
+        return movie.currentEpisodes();
+    }
+
+    private void bindEpisodes() {
+        List<Movie.Episode> e = eps();
+        epAdapter.set(e, epIndex);
+        if (e.isEmpty()) toast("暂无可播放剧集");
+    }
+
+    private void playIndex(int i) {
+        List<Movie.Episode> e = eps();
+        if (e.isEmpty()) return;
+        // Clamps to a valid index, so prev on the first episode or next on the last replays that
+        // same episode. For example, with 10 episodes, -1 becomes 0 and 12 becomes 9.
+        int n = Math.max(0, Math.min(i, e.size() - 1));
+        epIndex = n;
+        epAdapter.select(n);
+        final Movie.Episode ep = e.get(n);
+        epName.setText(ep.name + "  (" + (n + 1) + "/" + e.size() + ")");
+        btnPrev.setTextColor(getColor(n > 0 ? R.color.text : R.color.text_dim));
+        btnNext.setTextColor(getColor(n < e.size() - 1 ? R.color.text : R.color.text_dim));
+        loading.setVisibility(android.view.View.VISIBLE);
+        // Each episode gets one proxied retry in onPlayerError, so the flag is reset before every
+        // new start.
+        proxyTried = false;
+        final String url = ep.url;
+        // If resolving throws, the raw episode URL is played instead. curUrl is set before start
+        // so the error handler and casting see the address actually loaded.
+        Async.io(() -> resolvePlayUrl(url),
+                play -> { curUrl = play; start(play); },
+                ex -> { curUrl = url; start(url); });
+    }
+
+    private String resolvePlayUrl(String u) throws Exception {
+        // 直链（mp4/m3u8）原样播放，其余交给 Api.resolve 解析
+        if (playable(u)) return u;
+        return Api.resolve(u);
+    }
+
+    /**
+     * Case-insensitive substring test anywhere in the address, so a query string containing ".mp4"
+     * also counts as direct.
+     */
+    private boolean playable(String u) {
+        String L = u.toLowerCase();
+        return L.contains(".m3u8") || L.contains(".mp4");
+    }
+
+    private void setupPlayer() {
+        // Every request made by the player carries this user agent and Referer. Redirects between
+        // http and https are followed.
+        DefaultHttpDataSource.Factory src = new DefaultHttpDataSource.Factory()
+                .setUserAgent("Mozilla/5.0 (Linux; Android 13) ExampleApp/3.3.0")
+                .setConnectTimeoutMs(15000).setReadTimeoutMs(20000).setAllowCrossProtocolRedirects(true)
+                .setDefaultRequestProperties(Collections.singletonMap("Referer", "https://www.example-video.example/"));
+        player = new ExoPlayer.Builder(this)
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(src)).build();
+        playerView.setPlayer(player);
+        player.setPlayWhenReady(true);
+        player.addListener(new Player.Listener() {
+            @Override public void onPlaybackStateChanged(int state) {
+                // The spinner is shown only while buffering and hidden in every other state.
+                loading.setVisibility(state == Player.STATE_BUFFERING ? android.view.View.VISIBLE : android.view.View.GONE);
+            }
+            @Override public void onPlayerError(PlaybackException e) {
+                loading.setVisibility(android.view.View.GONE);
+                String u = curUrl;
+                // Only m3u8 addresses get the single retry through Api.proxied. curUrl is not
+                // changed by this retry, so casting still sends the unproxied address.
+                if (!proxyTried && u.contains(".m3u8")) {
+                    proxyTried = true;
+                    start(Api.proxied(u)); return;
+                }
+                toast("播放失败：" + errName(e.errorCode));
+            }
+        });
+    }
+
+    private String errName(int c) {
+        switch (c) {
+            case PlaybackException.ERROR_CODE_DISCONNECTED: return "ERROR_CODE_DISCONNECTED";
+            case PlaybackException.ERROR_CODE_NOT_SUPPORTED: return "ERROR_CODE_NOT_SUPPORTED";
+            case PlaybackException.ERROR_CODE_PERMISSION_DENIED: return "ERROR_CODE_PERMISSION_DENIED";
+            case PlaybackException.ERROR_CODE_BAD_VALUE: return "ERROR_CODE_BAD_VALUE";
+            case PlaybackException.ERROR_CODE_INVALID_STATE: return "ERROR_CODE_INVALID_STATE";
+            case PlaybackException.ERROR_CODE_CONTENT_ALREADY_PLAYING: return "ERROR_CODE_CONTENT_ALREADY_PLAYING";
+            case PlaybackException.ERROR_CODE_END_OF_PLAYLIST: return "ERROR_CODE_END_OF_PLAYLIST";
+            case PlaybackException.ERROR_CODE_SETUP_REQUIRED: return "ERROR_CODE_SETUP_REQUIRED";
+            case PlaybackException.ERROR_CODE_SKIP_LIMIT_REACHED: return "ERROR_CODE_SKIP_LIMIT_REACHED";
+            case PlaybackException.ERROR_CODE_NOT_AVAILABLE_IN_REGION: return "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
+            case PlaybackException.ERROR_CODE_PARENTAL_CONTROL_RESTRICTED: return "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
+            case PlaybackException.ERROR_CODE_CONCURRENT_STREAM_LIMIT: return "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
+            case PlaybackException.ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED: return "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
+            case PlaybackException.ERROR_CODE_AUTHENTICATION_EXPIRED: return "ERROR_CODE_AUTHENTICATION_EXPIRED";
+            case PlaybackException.ERROR_CODE_UNSPECIFIED: return "ERROR_CODE_UNSPECIFIED";
+            case PlaybackException.ERROR_CODE_REMOTE_ERROR: return "ERROR_CODE_REMOTE_ERROR";
+            case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW: return "ERROR_CODE_BEHIND_LIVE_WINDOW";
+            case PlaybackException.ERROR_CODE_TIMEOUT: return "ERROR_CODE_TIMEOUT";
+            case PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK: return "ERROR_CODE_FAILED_RUNTIME_CHECK";
+            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED: return "ERROR_CODE_IO_UNSPECIFIED";
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: return "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+            case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE: return "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS: return "ERROR_CODE_IO_BAD_HTTP_STATUS";
+            case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND: return "ERROR_CODE_IO_FILE_NOT_FOUND";
+            case PlaybackException.ERROR_CODE_IO_NO_PERMISSION: return "ERROR_CODE_IO_NO_PERMISSION";
+            case PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED: return "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+            case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE: return "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED: return "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED: return "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED: return "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED: return "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED: return "ERROR_CODE_DECODER_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED: return "ERROR_CODE_DECODER_QUERY_FAILED";
+            case PlaybackException.ERROR_CODE_DECODING_FAILED: return "ERROR_CODE_DECODING_FAILED";
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES: return "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED: return "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED: return "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED: return "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED: return "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED: return "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED: return "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_DRM_UNSPECIFIED: return "ERROR_CODE_DRM_UNSPECIFIED";
+            case PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED: return "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED: return "ERROR_CODE_DRM_PROVISIONING_FAILED";
+            case PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR: return "ERROR_CODE_DRM_CONTENT_ERROR";
+            case PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED: return "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+            case PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION: return "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+            case PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR: return "ERROR_CODE_DRM_SYSTEM_ERROR";
+            case PlaybackException.ERROR_CODE_DRM_DEVICE_REVOKED: return "ERROR_CODE_DRM_DEVICE_REVOKED";
+            case PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED: return "ERROR_CODE_DRM_LICENSE_EXPIRED";
+            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED: return "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED: return "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+            // Codes from 1000000 upward are reported as custom; any other unlisted code is
+            // reported as invalid.
+            default: return c >= 1000000 ? "custom error code" : "invalid error code";
+        }
+    }
+
+    private void start(String playUrl) {
+        // A URI that setMediaItem or prepare rejects only produces a toast. Asynchronous playback
+        // errors arrive in onPlayerError instead.
+        try {
+            player.setMediaItem(MediaItem.fromUri(playUrl));
+            player.prepare();
+            player.setPlayWhenReady(true);
+        } catch (Exception ex) { toast("播放地址无效"); }
+    }
+
+    private void loadRelatedMore() {
+        if (relBusy) return;
+        // After the first page, loading stops once the adapter holds at least relTotal items. Page
+        // 1 always loads because relTotal starts at 0.
+        if (relatedAdapter.getItemCount() >= relTotal && relPage > 1) return;
+        relBusy = true;
+        final int p = relPage;
+        final String cat = movie.category;
+        Async.io(() -> Api.movies(cat, "", "", "", "rand", relSeed, p, 18),
+                pg -> {
+                    // relPage only advances on success. A failed load leaves the page unchanged,
+                    // so the next scroll retries it.
+                    relBusy = false; relTotal = pg.total; relPage++;
+                    java.util.List<Movie> extra = pg.items;
+                    // When the first page has fewer than 9 items, it is topped up from an
+                    // uncategorised query with a different seed, up to 18 items. Any failure there
+                    // leaves the first page as it was.
+                    if (p == 1 && extra.size() < 9) {
+                        try {
+                            Api.MoviePage fb = Api.movies("", "", "", "", "rand", relSeed + 500, 1, 18);
+                            for (Movie mm : fb.items) {
+                                int id = mm.id;
+                                if (id != movie.id && !has(extra, id) && extra.size() < 18) extra.add(mm);
+                            }
+                        } catch (Exception ignored) {}
+                    }
+                    java.util.List<Movie> filtered = new java.util.ArrayList<Movie>();
+                    // Drops the movie being played and any repeated id. The fallback merge can
+                    // still bring in ids already present.
+                    for (Movie mm : extra) { int id = mm.id; if (id != movie.id && !has(filtered, id)) filtered.add(mm); }
+                    // Page 1 replaces the list and later pages append to it.
+                    if (p == 1) relatedAdapter.set(filtered);
+                    else relatedAdapter.add(filtered);
+                },
+                ex -> { relBusy = false; });
+    }
+
+    private boolean has(java.util.List<Movie> list, int id) {
+        for (Movie mm : list) if (mm.id == id) return true;
+        return false;
+    }
+
+    private void playChosenMovie(Movie mm) { Util.play(this, mm); }
+
+    private void showCastDialog() {
+        // curUrl stays empty until the first resolve finishes, so casting is refused before then.
+        if (curUrl.isEmpty()) { toast("视频尚未就绪，请稍后再试"); return; }
+        toast("正在搜索可投屏设备…");
+        DlnaCast.discover(new DlnaCast.DeviceCallback() {
+            @Override public void onDevices(java.util.List<DlnaCast.Device> devices) {
+                // Devices may be reported off the UI thread. The dialog is skipped once the page
+                // is finishing.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isFinishing()) return;
+                        if (devices.isEmpty()) { toast("未发现可投屏设备（请确认电视/盒子与手机在同一 WiFi，且支持 DLNA）"); return; }
+                        String[] names = new String[devices.size()];
+                        for (int i = 0; i < devices.size(); i++) names[i] = devices.get(i).name;
+                        Util.pick(PlayerActivity.this, "投屏到设备", names, -1, new Util.OnPick() {
+                            @Override public void onPick(int which, String v) {
+                                DlnaCast.Device d = devices.get(which);
+                                boolean ok = DlnaCast.cast(d, curUrl, movie == null ? "示例视频" : movie.title);
+                                toast(ok ? "已投屏到「" + v + "」" : "投屏失败，请重试");
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    private void toggleFullscreen() {
+        fullscreen = !fullscreen;
+        // The layout params assume playerBox sits in a LinearLayout.
+        android.view.View box = findViewById(R.id.playerBox), content = findViewById(R.id.scroll);
+        if (fullscreen) {
+            // 横屏全屏：播放器铺满，隐藏剧集/推荐
+            box.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
+            content.setVisibility(android.view.View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(
+                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        } else {
+            // Restores the portrait player height of 212 dp and shows the episode and related
+            // panels again.
+            box.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                    Util.dp(box, 212)));
+            content.setVisibility(android.view.View.VISIBLE);
+            getWindow().getDecorView().setSystemUiVisibility(
+                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    /**
+     * While fullscreen, back only leaves fullscreen; a second back closes the page.
+     */
+    @Override public void onBackPressed() { if (fullscreen) { toggleFullscreen(); return; } super.onBackPressed(); }
+
+    private void toast(String m) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show(); }
+
+    /**
+     * Pausing keeps the loaded item, so playback can resume. The null check covers a page closed
+     * in onCreate before setupPlayer ran.
+     */
+    @Override public void onPause() { super.onPause(); if (player != null) player.setPlayWhenReady(false); }
+    /**
+     * Releases the player before the activity is torn down, and nulls it so onPause after release
+     * does nothing.
+     */
+    @Override public void onDestroy() { if (player != null) { player.release(); player = null; } super.onDestroy(); }
+}
