@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /** 站点 REST API 客户端。 */
 public class Api {
-    public static final String BASE = "https://www.videosite.example";
+    /** 站点地址；系统属性 api.base 可指向别的站点（如本机的替身站）。 */
+    public static final String BASE = System.getProperty("api.base", "https://www.videosite.example");
     private static final String UA = "VideoApp/3.3.0 (Android)";
 
     public static class MoviePage {

@@ -52,6 +52,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.VH> {
         h.itemView.setOnClickListener(v -> { if (callback != null) callback.on(a); });
     }
 
+    public static void handleItemClick(ArticleAdapter ad, Article a, View v) { if (ad.callback != null) ad.callback.on(a); }
+
     public static class VH extends RecyclerView.ViewHolder {
         ImageView cover;
         TextView title, meta;

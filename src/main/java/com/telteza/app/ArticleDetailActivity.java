@@ -42,19 +42,19 @@ public class ArticleDetailActivity extends Activity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.layout.activity_article_detail);
+        setContentView(R.layout.activity_article_detail);
         // A missing "id" extra gives 0, and 0 is still sent to the detail request.
         articleId = getIntent().getIntExtra("id", 0);
 
-        title = findViewById(AppResources.id.title); meta = findViewById(AppResources.id.meta);
-        content = findViewById(AppResources.id.content); cover = findViewById(AppResources.id.cover);
-        attachBox = findViewById(AppResources.id.attachBox);
-        relatedTitle = findViewById(AppResources.id.relatedTitle); relatedHero = findViewById(AppResources.id.relatedHero);
-        relatedHeroImg = findViewById(AppResources.id.relatedHeroImg); relatedHeroTitle = findViewById(AppResources.id.relatedHeroTitle);
-        guessTitle = findViewById(AppResources.id.guessTitle);
+        title = findViewById(R.id.title); meta = findViewById(R.id.meta);
+        content = findViewById(R.id.content); cover = findViewById(R.id.cover);
+        attachBox = findViewById(R.id.attachBox);
+        relatedTitle = findViewById(R.id.relatedTitle); relatedHero = findViewById(R.id.relatedHero);
+        relatedHeroImg = findViewById(R.id.relatedHeroImg); relatedHeroTitle = findViewById(R.id.relatedHeroTitle);
+        guessTitle = findViewById(R.id.guessTitle);
 
-        rvRelated = findViewById(AppResources.id.rvRelated);
-        rvGuess = findViewById(AppResources.id.rvGuess);
+        rvRelated = findViewById(R.id.rvRelated);
+        rvGuess = findViewById(R.id.rvGuess);
         // 相关文章列表（点击打开该文章）
         relatedAdapter = new ArticleAdapter(article -> onRelatedArticleClicked(article));
         rvRelated.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -65,7 +65,7 @@ public class ArticleDetailActivity extends Activity {
         rvGuess.setAdapter(guessAdapter);
 
         relatedHero.setOnClickListener(v -> onRelatedHeroClick(v));
-        findViewById(AppResources.id.btnBack).setOnClickListener(v -> closeScreen((View) v));
+        findViewById(R.id.btnBack).setOnClickListener(v -> closeScreen((View) v));
 
         load();
     }
@@ -92,8 +92,8 @@ public class ArticleDetailActivity extends Activity {
             if (!url.isEmpty()) {
                 try {
                     com.bumptech.glide.RequestBuilder r = com.bumptech.glide.Glide.with(getApplicationContext()).load(url);
-                    r.A(new s1.b_2<Drawable>() {
-                        @Override public void onResourceReady(Drawable res, t1.c_2 t) {
+                    r.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
+                        @Override public void onResourceReady(Drawable res, com.bumptech.glide.request.transition.Transition<? super Drawable> t) {
                             // 把内联图缩放到不超过文字区域宽度
                             int maxW = content.getWidth() > 0 ? content.getWidth() : Util.dp(content, 320);
                             // Scaling only shrinks, because fin is capped at 1. Example: a
@@ -111,7 +111,7 @@ public class ArticleDetailActivity extends Activity {
                             content.setText(content.getText()); content.invalidate();
                         }
                         @Override public void onLoadCleared(Drawable p) {}
-                    }, r);
+                    });
                 } catch (Throwable ignored) {}
             }
             return ph;
@@ -212,6 +212,7 @@ public class ArticleDetailActivity extends Activity {
     private void openArticle(int id) { Intent i=new Intent(this, ArticleDetailActivity.class); i.putExtra("id", id); startActivity(i); }
     private void openMovie(Movie m) { Util.play(this, m); }
 
+    public static void onDownloadClick(ArticleDetailActivity a, Article.Download d, View v) { a.openAttachment(d, v); }
     /** 打开附件链接 */
     private void openAttachment(Article.Download d, View v) {
         // All exceptions are swallowed, including when no app handles the URI, so a tap may do
@@ -229,14 +230,14 @@ public class ArticleDetailActivity extends Activity {
     private void renderAttachments(Article a) {
         attachBox.removeAllViews();
         TextView cap = new TextView(this);
-        cap.setText("上传的附件："); cap.setTextSize(12); cap.setTextColor(getColor(AppResources.color.text_dim));
+        cap.setText("上传的附件："); cap.setTextSize(12); cap.setTextColor(getColor(R.color.text_dim));
         attachBox.addView(cap);
         boolean any = false;
         for (Article.Download d : a.downloads) {
             if (d.url == null || d.url.isEmpty()) continue;
             TextView file = new TextView(this);
             file.setText("📎 " + d.name); file.setTextSize(13);
-            file.setTextColor(getColor(AppResources.color.brand));
+            file.setTextColor(getColor(R.color.brand));
             file.setPadding(0, Util.dp(file,7), 0, Util.dp(file,7));
             file.setOnClickListener(v -> openAttachment(d, (View) file));
             attachBox.addView(file); any = true;

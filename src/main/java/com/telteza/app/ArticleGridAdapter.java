@@ -32,7 +32,7 @@ public class ArticleGridAdapter extends RecyclerView.Adapter<ArticleGridAdapter.
     @Override public int getItemCount() { return list.size(); }
 
     @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
-        return new VH(LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.item_article_cell, parent, false));
+        return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_cell, parent, false));
     }
 
     @Override public void onBindViewHolder(VH h, int position) {
@@ -44,12 +44,13 @@ public class ArticleGridAdapter extends RecyclerView.Adapter<ArticleGridAdapter.
         h.itemView.setOnClickListener(v -> onCellClicked(a, v));
     }
 
+    public static void onItemClicked(ArticleGridAdapter ad, Article a, View v) { ad.onCellClicked(a, v); }
     private void onCellClicked(Article article, View view) {
         if (cb != null) cb.on(article);
     }
 
     public static class VH extends RecyclerView.ViewHolder {
         ImageView cover; TextView title;
-        public VH(View v) { super(v); cover = v.findViewById(AppResources.id.cover); title = v.findViewById(AppResources.id.title); }
+        public VH(View v) { super(v); cover = v.findViewById(R.id.cover); title = v.findViewById(R.id.title); }
     }
 }

@@ -42,20 +42,20 @@ public class ArticleListActivity extends Activity {
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.layout.activity_article_list);
-        chips = findViewById(AppResources.id.chips); wfColA = findViewById(AppResources.id.wfColA);
-        wfColB = findViewById(AppResources.id.wfColB); wfLoading = findViewById(AppResources.id.wfLoading);
-        title = findViewById(AppResources.id.title);
+        setContentView(R.layout.activity_article_list);
+        chips = findViewById(R.id.chips); wfColA = findViewById(R.id.wfColA);
+        wfColB = findViewById(R.id.wfColB); wfLoading = findViewById(R.id.wfLoading);
+        title = findViewById(R.id.title);
 
         // 入参 category：空=热文
         String cat = getIntent().getStringExtra("category");
         category = cat == null ? "" : cat;
         title.setText(category.isEmpty() ? "热文" : category);
-        findViewById(AppResources.id.btnBack).setOnClickListener(v -> closeList((View) v));
-        findViewById(AppResources.id.btnSearch).setOnClickListener(v -> openSearch((View) v));
+        findViewById(R.id.btnBack).setOnClickListener(v -> closeList((View) v));
+        findViewById(R.id.btnSearch).setOnClickListener(v -> openSearch((View) v));
         Util.bottomNav(this, getWindow().getDecorView().findViewById(android.R.id.content), "art");
 
-        NestedScrollView sv = findViewById(AppResources.id.scroll); // 滚动到底部附近 → 分页
+        NestedScrollView sv = findViewById(R.id.scroll); // 滚动到底部附近 → 分页
         sv.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::checkScrollEnd);
 
         // 1) 拉文章分类标签并渲染
@@ -86,7 +86,7 @@ public class ArticleListActivity extends Activity {
 
     /** 拉文章分类标签，首项补"全部"。 */
     private void loadChips() {
-        Async.io(() -> Api.fetchArticleCategories(),
+        Async.io(() -> Api.artCategories(),
                 list -> applyChips(list),
                 e -> {});
     }
@@ -186,9 +186,9 @@ public class ArticleListActivity extends Activity {
         LinearLayout colTarget = wfColA.getChildCount() <= wfColB.getChildCount() ? wfColA : wfColB;
 
         // The column is chosen by card count, not height, and ties go to wfColA.
-        View card = LayoutInflater.from(this).inflate(AppResources.layout.item_waterfall_article, colTarget, false);
-        ImageView img = card.findViewById(AppResources.id.cover);
-        TextView txt = card.findViewById(AppResources.id.title);
+        View card = LayoutInflater.from(this).inflate(R.layout.item_waterfall_article, colTarget, false);
+        ImageView img = card.findViewById(R.id.cover);
+        TextView txt = card.findViewById(R.id.title);
         txt.setText(a.title);
         Util.img(img, a.cover);
 

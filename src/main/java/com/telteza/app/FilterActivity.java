@@ -53,11 +53,11 @@ public class FilterActivity extends Activity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.layout.activity_filter);
+        setContentView(R.layout.activity_filter);
 
-        rv = findViewById(AppResources.id.rv);
-        refresh = findViewById(AppResources.id.refresh);
-        filterRows = findViewById(AppResources.id.filterRows);
+        rv = findViewById(R.id.rv);
+        refresh = findViewById(R.id.refresh);
+        filterRows = findViewById(R.id.filterRows);
 
         // A missing "category" extra becomes "", the same value the "全部" chip sets, so no category
         // filter is applied.
@@ -67,18 +67,18 @@ public class FilterActivity extends Activity {
         sel.put("排序", sortIndex(sort));
 
         adapter = new MovieAdapter((Movie m) -> Util.play(FilterActivity.this, m));
-        GridLayoutManager glm = new GridLayoutManager(3);
+        GridLayoutManager glm = new GridLayoutManager(this, 3);
         rv.setLayoutManager(glm);
         rv.setAdapter(adapter);
 
-        refresh.setColorSchemeColors(getColor(AppResources.color.brand));
+        refresh.setColorSchemeColors(getColor(R.color.brand));
         refresh.setOnRefreshListener(() -> reload());
 
-        rv.h(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView rv2, int dx, int dy) {
                 // Paging runs only while scrolling down and while no request is in flight.
                 if (dy<=0 || loading) return;
-                int last = glm.K0();
+                int last = glm.findLastVisibleItemPosition();
                 // Loads the next page once last reaches the item count minus 6, but only while
                 // fewer items are shown than the server total. For example, with 30 items shown
                 // and a total of 95, it fires at 24.
@@ -86,8 +86,8 @@ public class FilterActivity extends Activity {
             }
         });
 
-        findViewById(AppResources.id.btnBack).setOnClickListener(v -> finish());
-        findViewById(AppResources.id.btnSearch).setOnClickListener(v -> startActivity(new Intent(this, SearchActivity.class)));
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnSearch).setOnClickListener(v -> startActivity(new Intent(this, SearchActivity.class)));
         Util.bottomNav(this, getWindow().getDecorView().findViewById(android.R.id.content), "movie");
 
         // The category row is appended in its request callback, so it can land after the sort row,
@@ -151,8 +151,8 @@ public class FilterActivity extends Activity {
         int pad = Util.dp(row, 2); row.setPadding(0, pad, 0, pad);
 
         TextView lab = new TextView(this);
-        lab.setText(title); lab.setTextSize(12); lab.setTextColor(getColor(AppResources.color.text));
-        lab.setBackgroundResource(AppResources.drawable.bg_chip); int p = Util.dp(lab, 5);
+        lab.setText(title); lab.setTextSize(12); lab.setTextColor(getColor(R.color.text));
+        lab.setBackgroundResource(R.drawable.bg_chip); int p = Util.dp(lab, 5);
         lab.setPadding(Util.dp(lab,10),p,Util.dp(lab,10),p);
         row.addView(lab);
 
@@ -167,8 +167,8 @@ public class FilterActivity extends Activity {
         for (int i=0;i<labels.size();i++) {
             TextView iv = new TextView(this);
             iv.setText(labels.get(i)); iv.setTextSize(12);
-            iv.setTextColor(getColor(i==state[0] ? android.R.color.white : AppResources.color.text));
-            iv.setBackgroundResource(i==state[0] ? AppResources.drawable.bg_chip_on : AppResources.drawable.bg_chip);
+            iv.setTextColor(getColor(i==state[0] ? android.R.color.white : R.color.text));
+            iv.setBackgroundResource(i==state[0] ? R.drawable.bg_chip_on : R.drawable.bg_chip);
             int ph = Util.dp(iv, 5);
             iv.setPadding(Util.dp(iv,12),ph,Util.dp(iv,12),ph);
             LinearLayout.LayoutParams ipl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -195,9 +195,9 @@ public class FilterActivity extends Activity {
         for (int i=0;i<items.getChildCount();i++) {
             View cv = items.getChildAt(i);
             boolean on = (i==sel);
-            cv.setBackgroundResource(on ? AppResources.drawable.bg_chip_on : AppResources.drawable.bg_chip);
+            cv.setBackgroundResource(on ? R.drawable.bg_chip_on : R.drawable.bg_chip);
             if (cv instanceof TextView) {
-                ((TextView) cv).setTextColor(getColor(on ? android.R.color.white : AppResources.color.text));
+                ((TextView) cv).setTextColor(getColor(on ? android.R.color.white : R.color.text));
                 ((TextView) cv).setTypeface(null, on ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
             }
         }

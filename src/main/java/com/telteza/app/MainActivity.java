@@ -102,9 +102,9 @@ public class MainActivity extends Activity {
         todayAdapter = new MovieAdapter(this::openMovie);
         guessAdapter = new MovieAdapter(this::openMovie);
         artGridAdapter = new ArticleGridAdapter(this::openArticle);
-        RecyclerView rvToday = findViewById(R.id.rvToday); rvToday.setLayoutManager(new GridLayoutManager(3)); rvToday.setAdapter(todayAdapter);
-        RecyclerView rvGuess = findViewById(R.id.rvGuess); rvGuess.setLayoutManager(new GridLayoutManager(3)); rvGuess.setAdapter(guessAdapter);
-        RecyclerView rvArt = findViewById(R.id.rvArtGrid); rvArt.setLayoutManager(new GridLayoutManager(2)); rvArt.setAdapter(artGridAdapter);
+        RecyclerView rvToday = findViewById(R.id.rvToday); rvToday.setLayoutManager(new GridLayoutManager(this, 3)); rvToday.setAdapter(todayAdapter);
+        RecyclerView rvGuess = findViewById(R.id.rvGuess); rvGuess.setLayoutManager(new GridLayoutManager(this, 3)); rvGuess.setAdapter(guessAdapter);
+        RecyclerView rvArt = findViewById(R.id.rvArtGrid); rvArt.setLayoutManager(new GridLayoutManager(this, 2)); rvArt.setAdapter(artGridAdapter);
 
         header(R.id.secToday, "今日更新", v -> startActivity(new Intent(this, MovieListActivity.class)));
         header(R.id.secHero,  "热门视频", null);
@@ -143,6 +143,14 @@ public class MainActivity extends Activity {
      * Stops the banner and carousel ticks, which would otherwise keep reposting themselves.
      */
     @Override public void onDestroy() { super.onDestroy(); handler.removeCallbacksAndMessages(null); }
+
+    public static void openMovieList(MainActivity a, View v) { a.startActivity(new Intent(a, MovieListActivity.class)); }
+    public static void openFilter(MainActivity a, View v) { a.startActivity(new Intent(a, FilterActivity.class)); }
+    public static void openArticleList(MainActivity a, View v) { a.startActivity(new Intent(a, ArticleListActivity.class)); }
+    public static void openSearch(MainActivity a, View v) { a.startActivity(new Intent(a, SearchActivity.class)); }
+    public static void onHeroCardClick(MainActivity a, View v) { if (a.heroCard.getTag() instanceof Movie) a.openMovie((Movie) a.heroCard.getTag()); }
+    public static void onBannerClick(MainActivity a, View v) { if (!a.bannerList.isEmpty()) a.openMovie(a.bannerList.get(a.bannerIdx)); }
+    public static void onCarouselClick(MainActivity a, View v) { if (!a.carouselList.isEmpty()) a.openMovie(a.carouselList.get(a.carouselIdx)); }
 
     private void header(int secId, String title, View.OnClickListener more) {
         View sec = findViewById(secId);
@@ -250,6 +258,8 @@ public class MainActivity extends Activity {
         return v;
     }
 
+    public static void onWfMovieClick(MainActivity a, Movie m, View v) { a.openMovie(m); }
+    public static void onWfArticleClick(MainActivity a, Article art, View v) { a.openArticle(art); }
     private void openMovie(Movie m) { Util.play(this, m); }
     private void openArticle(Article a) { Intent i = new Intent(this, ArticleDetailActivity.class); i.putExtra("id", a.id); startActivity(i); }
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
@@ -268,6 +278,7 @@ public class MainActivity extends Activity {
     private void markDots(LinearLayout layout, int idx) {
         for (int i = 0; i < layout.getChildCount(); i++) layout.getChildAt(i).setBackgroundResource(i == idx ? R.drawable.bg_dot_on : R.drawable.bg_dot);
     }
+    public static void showBannerAt(MainActivity a, int i) { a.showBanner(i); }
     private void showBanner(int i) {
         bannerIdx = i; Movie m = bannerList.get(i);
         bannerTitle.setText(m.title);
@@ -289,6 +300,7 @@ public class MainActivity extends Activity {
     private void stepBanner() { if (bannerList.isEmpty()) return; final int next = (bannerIdx + 1) % bannerList.size(); bannerImg.animate().alpha(0f).setDuration(260).withEndAction(() -> showBanner(next)).start(); }
 
     // ---------- 轮播区 ----------
+    public static void showCarouselAt(MainActivity a, int i) { a.showCarousel(i); }
     private void showCarousel(int i) {
         carouselIdx = i; Movie m = carouselList.get(i); carouselTitle.setText(m.title);
         String src = Api.absolute(m.poster);

@@ -51,6 +51,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.VH> {
         else { h.remarks.setVisibility(View.VISIBLE); h.remarks.setText(m.remarks); }
         h.itemView.setOnClickListener(v -> { if (cb != null) cb.on(m); });
     }
+    public static void onItemClick(MovieAdapter ad, Movie m, View v) { if (ad.cb != null) ad.cb.on(m); }
     public static class VH extends RecyclerView.ViewHolder {
         ImageView poster; TextView title, remarks;
         public VH(@NonNull View v) {

@@ -54,19 +54,30 @@ public class MovieDetailActivity extends Activity {
 
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         epAdapter = new EpisodeAdapter(pos -> playEp(pos));
-        rvEpisodes.setLayoutManager(new GridLayoutManager(5));
+        rvEpisodes.setLayoutManager(new GridLayoutManager(this, 5));
         rvEpisodes.setAdapter(epAdapter);
 
         desc.setMaxLines(4);
-        btnExpand.setOnClickListener(v -> {
-            expanded = !expanded;
-            desc.setMaxLines(expanded ? Integer.MAX_VALUE : 4);
-            btnExpand.setText(expanded ? "收起 ‹" : "展开全部 ›");
-        });
+        btnExpand.setOnClickListener(v -> toggleExpand());
         // The play button always starts position 0 of whichever episode list currentEps() returns.
         btnPlay.setOnClickListener(v -> playEp(0));
 
         load();
+    }
+
+    public static void onBackClick(MovieDetailActivity d, View v) { d.finish(); }
+    public static void onExpandClick(MovieDetailActivity d, View v) { d.toggleExpand(); }
+    public static void onPlayClick(MovieDetailActivity d, View v) { d.playEp(0); }
+    public static void showSourcePicker(MovieDetailActivity d, View v) { d.pickSource(); }
+    public static void onSourceSelected(MovieDetailActivity d, int i, String name) { d.srcIndex = i; d.bindEpisodes(); }
+    public static void playEpisodeAt(MovieDetailActivity d, int i) { d.playEp(i); }
+    public static void onMovieLoaded(MovieDetailActivity d, Movie m) { d.movie = m; Cache.current = m; d.bind(); }
+    public static void onLoadError(MovieDetailActivity d, Exception e) { d.toast("详情加载失败：" + e.getMessage()); }
+
+    private void toggleExpand() {
+        expanded = !expanded;
+        desc.setMaxLines(expanded ? Integer.MAX_VALUE : 4);
+        btnExpand.setText(expanded ? "收起 ‹" : "展开全部 ›");
     }
 
     private void load() {
@@ -107,19 +118,21 @@ public class MovieDetailActivity extends Activity {
         if (movie.sources.size() > 1) {
             btnSource.setVisibility(View.VISIBLE);
             btnSource.setText("资源切换（" + movie.sources.size() + "）");
-            btnSource.setOnClickListener(v -> {
-                int n = movie.sources.size();
-                String[] names = new String[n];
-                for (int i = 0; i < n; i++) {
-                    int c = movie.sources.get(i).episodes.size();
-                    names[i] = movie.sources.get(i).name + "（" + c + "集）";
-                }
-                // Picking a source rebuilds the episode grid and the play label from that source.
-                Util.pick(this, "选择资源", names, srcIndex, (i, s) -> { srcIndex = i; bindEpisodes(); });
-            });
+            btnSource.setOnClickListener(v -> pickSource());
         } else btnSource.setVisibility(View.GONE);
 
         bindEpisodes();
+    }
+
+    private void pickSource() {
+        int n = movie.sources.size();
+        String[] names = new String[n];
+        for (int i = 0; i < n; i++) {
+            int c = movie.sources.get(i).episodes.size();
+            names[i] = movie.sources.get(i).name + "（" + c + "集）";
+        }
+        // Picking a source rebuilds the episode grid and the play label from that source.
+        Util.pick(this, "选择资源", names, srcIndex, (i, s) -> { srcIndex = i; bindEpisodes(); });
     }
 
     private void bindEpisodes() {

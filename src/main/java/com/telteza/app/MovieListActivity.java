@@ -58,20 +58,20 @@ public class MovieListActivity extends Activity {
         if (preset != null && !preset.isEmpty()) category = preset;
 
         adapter = new MovieAdapter(m -> Util.play(this, m));
-        GridLayoutManager lm = new GridLayoutManager(3);
+        GridLayoutManager lm = new GridLayoutManager(this, 3);
         rv.setLayoutManager(lm);
         rv.setAdapter(adapter);
 
         refresh.setColorSchemeColors(getColor(R.color.brand));
         refresh.setOnRefreshListener(this::reload);
 
-        rv.h(new RecyclerView.OnScrollListener() {
+        rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView r, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
                 if (dy <= 0 || loading) return;
                 // Fetches the next page within 6 items of the end, and only while fewer items are
                 // shown than the server's total.
-                if (lm.K0() >= adapter.getItemCount() - 6 && adapter.getItemCount() < total) loadMore();
+                if (lm.findLastVisibleItemPosition() >= adapter.getItemCount() - 6 && adapter.getItemCount() < total) loadMore();
             }
         });
 
@@ -88,6 +88,12 @@ public class MovieListActivity extends Activity {
         // it arrives.
         reload();
     }
+
+    public static void onBackClick(MovieListActivity a, android.view.View v) { a.finish(); }
+    public static void onSearchClick(MovieListActivity a, android.view.View v) { a.startActivity(new Intent(a, SearchActivity.class)); }
+    public static void onRankClick(MovieListActivity a, android.view.View v) { a.startActivity(new Intent(a, RankActivity.class)); }
+    public static void onMovieClick(MovieListActivity a, com.telteza.app.model.Movie m) { Util.play(a, m); }
+    public static void onCatsLoaded(MovieListActivity a, List<Category> list) { a.allCats = list; a.rebuildFilterRows(); }
 
     private void loadCats() {
         // A failure is ignored, leaving the channel row with only "全部".
@@ -158,6 +164,13 @@ public class MovieListActivity extends Activity {
         });
     }
 
+    public static void onCategorySelected(MovieListActivity a, List<String> labels, int i) { a.category = (i == 0) ? "" : labels.get(i); a.sub = ""; a.rebuildFilterRows(); a.reload(); }
+    public static void onSubSelected(MovieListActivity a, List<String> subs, int i) { a.sub = (i == 0) ? "" : subs.get(i); a.rebuildFilterRows(); a.reload(); }
+    public static void onAreaSelected(MovieListActivity a, List<String> areas, int i) { a.area = (i == 0) ? "" : areas.get(i); a.rebuildFilterRows(); a.reload(); }
+    public static void onTagSelected(MovieListActivity a, List<String> tags, int i) { a.tag = (i == 0) ? "" : tags.get(i); a.rebuildFilterRows(); a.reload(); }
+    public static void onYearSelected(MovieListActivity a, List<String> years, int i) { a.year = (i == 0) ? "" : years.get(i); a.rebuildFilterRows(); a.reload(); }
+    public static void onSortSelected(MovieListActivity a, int i) { a.sort = (i == 1) ? "views" : (i == 2) ? "rating" : "time"; a.rebuildFilterRows(); a.reload(); }
+
     private java.util.List<String> subNames() {
         // Deduplicates column names shared by several channels and keeps first-seen order. With no
         // channel chosen, columns from all channels are merged.
@@ -182,6 +195,11 @@ public class MovieListActivity extends Activity {
         if (!pg.areas.isEmpty() || !pg.years.isEmpty() || !pg.tags.isEmpty()) { facetAreas = pg.areas; facetYears = pg.years; facetTags = pg.tags; }
         if (changed) rebuildFilterRows();
     }
+
+    public static void triggerReload(MovieListActivity a) { a.reload(); }
+    public static void onReloadSuccess(MovieListActivity a, Api.MoviePage pg) { a.loading = false; a.refresh.setRefreshing(false); a.total = pg.total; a.adapter.set(pg.items); a.fillFacets(pg); }
+    public static void onReloadError(MovieListActivity a, Exception e) { a.loading = false; a.refresh.setRefreshing(false); a.toast("加载失败，请检查网络"); }
+    public static void onLoadMoreError(MovieListActivity a, Exception e) { a.loading = false; }
 
     private void reload() {
         page = 1;

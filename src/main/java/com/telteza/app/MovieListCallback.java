@@ -8,7 +8,7 @@ import java.util.List;
  * Implements four callback interfaces at once. Only run() looks at kind; the other callbacks
  * ignore it.
  */
-public final class MovieListCallback implements MovieAdapter.OnMovie, Util.OnPick, Async.Then, T0.j_2 {
+public final class MovieListCallback implements MovieAdapter.OnMovie, Util.OnPick, Async.Then, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
     public final int kind;
     public final MovieListActivity activity;
 
@@ -18,7 +18,7 @@ public final class MovieListCallback implements MovieAdapter.OnMovie, Util.OnPic
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         MovieListActivity.triggerReload(this.activity);
     }
 

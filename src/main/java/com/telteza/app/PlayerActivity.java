@@ -77,14 +77,14 @@ public class PlayerActivity extends Activity {
 
         bindInfo();
 
-        epAdapter = new EpisodeAdapter(new EpisodeAdapter.OnEpisode() {
-            @Override public void onClick(int position, String url) { playIndex(position); }
+        epAdapter = new EpisodeAdapter(new EpisodeAdapter.OnEp() {
+            @Override public void on(int position) { playIndex(position); }
         });
         rvEpisodes.setLayoutManager(new GridLayoutManager(this, 4));
         rvEpisodes.setAdapter(epAdapter);
 
         relatedAdapter = new MovieAdapter(new MovieAdapter.OnMovie() {
-            @Override public void onClick(Movie mm) { playChosenMovie(mm); }
+            @Override public void on(Movie mm) { playChosenMovie(mm); }
         });
         rvRelated.setLayoutManager(new GridLayoutManager(this, 3));
         rvRelated.setAdapter(relatedAdapter);
@@ -107,8 +107,8 @@ public class PlayerActivity extends Activity {
                 @Override public void onClick(android.view.View v) {
                     String[] nn = new String[movie.sources.size()];
                     for (int i = 0; i < nn.length; i++) nn[i] = movie.sources.get(i).name + "（" + movie.sources.get(i).episodes.size() + "集）";
-                    Util.pick(PlayerActivity.this, "切换资源", nn, srcIndex, new Util.OnPick() {
-                        @Override public void onPick(int which, String v) {
+                    Util.pick(PlayerActivity.this, "切换资源", nn, srcIndex, new Util.OnChip() {
+                        @Override public void on(int which, String v) {
                             srcIndex = which;
                             // The new source's list is bound first so that playIndex(0) clamps
                             // against it, not against the old source.
@@ -121,15 +121,7 @@ public class PlayerActivity extends Activity {
         }
 
         ((NestedScrollView) findViewById(R.id.scroll)).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
-            @Override public void onScrollChange(NestedScrollView v, int x, int y, int ox, int oy) {
-                android.view.View child = v.getChildAt(v.getChildCount() - 1);
-                if (child == null) return;
-                // diff is how many pixels of the last child remain below the visible area. Loading
-                // starts within 900 px of the bottom, and relBusy stops repeated scroll events
-                // from starting a second load.
-                int diff = child.getBottom() - (v.getHeight() + v.getScrollY());
-                if (diff < 900) loadRelatedMore();
-            }
+            @Override public void onScrollChange(NestedScrollView v, int x, int y, int ox, int oy) { onListScrolled(v); }
         });
 
         // The player must exist before playIndex, because start calls it. Episodes are bound
@@ -139,6 +131,27 @@ public class PlayerActivity extends Activity {
         playIndex(epIndex);                  // 进页面先自动开播
         loadRelatedMore();                   // 再异步推荐
     }
+
+    private void onListScrolled(NestedScrollView v) {
+        android.view.View child = v.getChildAt(v.getChildCount() - 1);
+        if (child == null) return;
+        // diff is how many pixels of the last child remain below the visible area. Loading
+        // starts within 900 px of the bottom, and relBusy stops repeated scroll events
+        // from starting a second load.
+        int diff = child.getBottom() - (v.getHeight() + v.getScrollY());
+        if (diff < 900) loadRelatedMore();
+    }
+
+    public static void onListScrolledStatic(PlayerActivity p, NestedScrollView v, int x, int y, int ox, int oy) { p.onListScrolled(v); }
+    public static void playEpisodeAtStatic(PlayerActivity p, int i) { p.playIndex(i); }
+    public static void onSourceChosenStatic(int which, PlayerActivity p, String v) { p.srcIndex = which; p.bindEpisodes(); p.playIndex(0); }
+    public static void playChosenMovieStatic(PlayerActivity p, Movie m) { p.playChosenMovie(m); }
+    public static String resolvePlayUrlStatic(PlayerActivity p, String u) throws Exception { return p.resolvePlayUrl(u); }
+    public static void onResolvedUrlStatic(PlayerActivity p, String play) { p.curUrl = play; p.start(play); }
+    public static void onResolveFailedStatic(PlayerActivity p, String url, Exception e) { p.curUrl = url; p.start(url); }
+    public static void onRelatedFailedStatic(PlayerActivity p, Exception e) { p.relBusy = false; }
+    public static void postDevicesToUiStatic(PlayerActivity p, List<DlnaCast.Device> devices) { p.showDevices(devices); }
+    public static void castToDeviceStatic(PlayerActivity p, List<DlnaCast.Device> devices, int which, String name) { p.castTo(devices, which, name); }
 
     private void bindInfo() {
         title.setText(movie.title);
@@ -369,27 +382,31 @@ public class PlayerActivity extends Activity {
         // curUrl stays empty until the first resolve finishes, so casting is refused before then.
         if (curUrl.isEmpty()) { toast("视频尚未就绪，请稍后再试"); return; }
         toast("正在搜索可投屏设备…");
-        DlnaCast.discover(new DlnaCast.DeviceCallback() {
-            @Override public void onDevices(java.util.List<DlnaCast.Device> devices) {
-                // Devices may be reported off the UI thread. The dialog is skipped once the page
-                // is finishing.
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        if (isFinishing()) return;
-                        if (devices.isEmpty()) { toast("未发现可投屏设备（请确认电视/盒子与手机在同一 WiFi，且支持 DLNA）"); return; }
-                        String[] names = new String[devices.size()];
-                        for (int i = 0; i < devices.size(); i++) names[i] = devices.get(i).name;
-                        Util.pick(PlayerActivity.this, "投屏到设备", names, -1, new Util.OnPick() {
-                            @Override public void onPick(int which, String v) {
-                                DlnaCast.Device d = devices.get(which);
-                                boolean ok = DlnaCast.cast(d, curUrl, movie == null ? "示例视频" : movie.title);
-                                toast(ok ? "已投屏到「" + v + "」" : "投屏失败，请重试");
-                            }
-                        });
-                    }
+        DlnaCast.discover(new DlnaCast.Cb() {
+            @Override public void on(java.util.List<DlnaCast.Device> devices) { showDevices(devices); }
+        });
+    }
+
+    private void showDevices(List<DlnaCast.Device> devices) {
+        // Devices may be reported off the UI thread. The dialog is skipped once the page
+        // is finishing.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (isFinishing()) return;
+                if (devices.isEmpty()) { toast("未发现可投屏设备（请确认电视/盒子与手机在同一 WiFi，且支持 DLNA）"); return; }
+                String[] names = new String[devices.size()];
+                for (int i = 0; i < devices.size(); i++) names[i] = devices.get(i).name;
+                Util.pick(PlayerActivity.this, "投屏到设备", names, -1, new Util.OnChip() {
+                    @Override public void on(int which, String v) { castTo(devices, which, v); }
                 });
             }
         });
+    }
+
+    private void castTo(List<DlnaCast.Device> devices, int which, String v) {
+        DlnaCast.Device d = devices.get(which);
+        boolean ok = DlnaCast.cast(d, curUrl, movie == null ? "示例视频" : movie.title);
+        toast(ok ? "已投屏到「" + v + "」" : "投屏失败，请重试");
     }
 
     private void toggleFullscreen() {

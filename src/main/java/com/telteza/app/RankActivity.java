@@ -49,7 +49,7 @@ public class RankActivity extends Activity {
             if (carousel != null && carouselAdapter != null && carouselAdapter.getItemCount() > 0) {
                 // Wraps to 0 after the last card; with 10 cards, position 9 goes to 0.
                 rotatePos = (rotatePos + 1) % carouselAdapter.getItemCount();
-                carousel.h0(rotatePos);
+                carousel.smoothScrollToPosition(rotatePos);
             }
             // Re-posts itself every 3.5 s even while the list is empty, so the loop ends only
             // through removeCallbacks in onDestroy.
@@ -137,8 +137,8 @@ public class RankActivity extends Activity {
         carousel.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         carouselAdapter = new CarouselAdapter();
         carousel.setAdapter(carouselAdapter);
-        new androidx.recyclerview.widget.x_2().a(carousel);
-        carousel.h(new RecyclerView.OnScrollListener() {
+        new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(carousel);
+        carousel.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView rv, int dx, int dy) {
                 applyCarouselScale(rv);
                 updateCaption(rv);
@@ -229,6 +229,11 @@ public class RankActivity extends Activity {
                 (Api.MoviePage r) -> loadDone(r),
                 e -> loadFailed(e));
     }
+
+    public static void loadDone(RankActivity a, Api.MoviePage r) { a.loadDone(r); }
+    public static void loadFailed(RankActivity a, Exception e) { a.loadFailed(e); }
+    public static void loadMoreFailed(RankActivity a, Exception e) { a.loadMoreFailed(e); }
+    public static Api.MoviePage fetchMovies(int p) throws Exception { return loadMoviePage(p); }
 
     private void loadDone(Api.MoviePage r) {
         // A full reload restarts at page 1 and replaces the list, so later loadMore calls continue
@@ -345,6 +350,8 @@ public class RankActivity extends Activity {
             h.itemView.setOnClickListener(v -> Util.play(RankActivity.this, c));
         }
         @Override public int getItemCount() { return data.size(); }
+        public static void playItem(CarouselAdapter ad, Movie c, View v) { Util.play(ad.host(), c); }
+        private RankActivity host() { return RankActivity.this; }
         public class VH extends RecyclerView.ViewHolder {
             final ImageView poster;
             public VH(View v, ImageView p) { super(v); poster = p; }
@@ -403,7 +410,7 @@ public class RankActivity extends Activity {
             if (d < bestD) { bestD = d; best = i; }
         }
         if (best < 0) return;
-        int pos = lm.J0() + best;
+        int pos = lm.findFirstVisibleItemPosition() + best;
         // pos indexes items directly. This works because the carousel shows items[0..10) in the
         // same order.
         if (pos < 0 || pos >= items.size()) return;
@@ -552,6 +559,14 @@ public class RankActivity extends Activity {
     }
 
     /* ---- 交互 ---- */
+    public static void closeOnClick(RankActivity a, View v) { a.finish(); }
+    public static void closeFromTab(RankActivity a, View v) { a.finish(); }
+    public static void searchClick(RankActivity a, View v) { a.startActivity(new Intent(a, SearchActivity.class)); }
+    public static void searchHot(RankActivity a, String kw, View v) { Intent in = new Intent(a, SearchActivity.class); in.putExtra("q", kw); a.startActivity(in); }
+    public static void playFeatured(RankActivity a, Movie[] featured, View v) { Util.play(a, featured[0]); }
+    public static void playGridCard(RankActivity a, Movie c, View v) { Util.play(a, c); }
+    public static void onScrollBottom(RankActivity a, NestedScrollView s, int x, int y, int ox, int oy) { a.onScrollBottom(s, x, y, ox, oy); }
+
     private void onScrollBottom(NestedScrollView s, int x, int y, int ox, int oy) {
         if (s.getChildAt(0) == null) return;
         // Fires once the scroll position is within 160 dp of the bottom of the content. The

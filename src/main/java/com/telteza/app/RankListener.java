@@ -1,7 +1,7 @@
 package com.telteza.app;
 
 // Scroll and async-result callbacks for RankActivity; action selects the result handler.
-public final class RankListener implements ScrollEvents.OnScrollChange, Async.Then {
+public final class RankListener implements androidx.core.widget.NestedScrollView.OnScrollChangeListener, Async.Then {
 
     public final int action;
     public final RankActivity activity;

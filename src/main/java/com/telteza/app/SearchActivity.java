@@ -105,24 +105,29 @@ public class SearchActivity extends Activity {
 
         // 统一滚动到底触发：无关键词 → 热门追加；否则影视结果续页，影视加载完后文章续页
         NestedScrollView scroll = findViewById(R.id.scroll);
-        scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
-                (v, sx, sy, ox, oy) -> {
-            // Distance in px from the last child's bottom to the visible bottom. E.g. bottom 5000,
-            // height 2000 and scrollY 2200 give 800, which is under 900, so the next page loads.
-            View child = v.getChildAt(v.getChildCount() - 1);
-            if (child == null) return;
-            int diff = (child.getBottom() - (v.getHeight() + v.getScrollY()));
-            if (diff < 900) {
-                // Movie pages continue until their count reaches resTotal; only then do article
-                // pages load.
-                if (q.isEmpty()) loadHotMore();
-                else if (resultAdapter.getItemCount() < resTotal) loadRes(false);
-                else loadArt(false);
-            }
-        });
+        scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::onScroll);
 
         loadHotWords();
         loadHotMore();
+    }
+
+    public static void onBackClick(SearchActivity a, View v) { a.finish(); }
+    public static void onSearchClick(SearchActivity a, View v) { a.doSearch(); }
+    public static void onScrollChanged(SearchActivity a, NestedScrollView v, int sx, int sy, int ox, int oy) { a.onScroll(v, sx, sy, ox, oy); }
+
+    private void onScroll(NestedScrollView v, int sx, int sy, int ox, int oy) {
+        // Distance in px from the last child's bottom to the visible bottom. E.g. bottom 5000,
+        // height 2000 and scrollY 2200 give 800, which is under 900, so the next page loads.
+        View child = v.getChildAt(v.getChildCount() - 1);
+        if (child == null) return;
+        int diff = (child.getBottom() - (v.getHeight() + v.getScrollY()));
+        if (diff < 900) {
+            // Movie pages continue until their count reaches resTotal; only then do article
+            // pages load.
+            if (q.isEmpty()) loadHotMore();
+            else if (resultAdapter.getItemCount() < resTotal) loadRes(false);
+            else loadArt(false);
+        }
     }
 
     /** 空关键词回到热门区；有关键词只看真实命中（影视 + 文章，分页懒加载）。 */
@@ -160,16 +165,22 @@ public class SearchActivity extends Activity {
         int p = first ? 1 : resPage + 1;
         final String kw = q;
         Async.io(() -> Api.movies("", kw, "time", p, 30),
-                mp -> {
-                    resBusy = false;
-                    resTotal = mp.total;
-                    resPage = p;
-                    if (p == 1) resultAdapter.set(mp.items);
-                    else resultAdapter.add(mp.items);
-                    resultLabel.setText("相关影片 · " + resTotal);
-                    updateTip();
-                },
+                mp -> applyResultPage(p, mp),
                 e -> { resBusy = false; updateTip(); });
+    }
+
+    public static Api.MoviePage fetchResultPage(int p, String kw) throws Exception { return Api.movies("", kw, "time", p, 30); }
+    public static void onResultError(SearchActivity a, Exception e) { a.resBusy = false; a.updateTip(); }
+    public static void onResultPage(SearchActivity a, int p, Api.MoviePage mp) { a.applyResultPage(p, mp); }
+
+    private void applyResultPage(int p, Api.MoviePage mp) {
+        resBusy = false;
+        resTotal = mp.total;
+        resPage = p;
+        if (p == 1) resultAdapter.set(mp.items);
+        else resultAdapter.add(mp.items);
+        resultLabel.setText("相关影片 · " + resTotal);
+        updateTip();
     }
 
     /** 搜索命中文章：与影视并行加载、懒加载 */
@@ -179,19 +190,25 @@ public class SearchActivity extends Activity {
         int p = first ? 1 : artPage + 1;
         final String kw = q;
         Async.io(() -> Api.articles("", kw, "time", 0, p, 20),
-                ap -> {
-                    artBusy = false;
-                    artTotal = ap.total;
-                    artPage = p;
-                    if (p == 1) artAdapter.set(ap.items);
-                    else artAdapter.add(ap.items);
-                    // The article section shows only when at least one article is loaded.
-                    boolean any = artAdapter.getItemCount() > 0;
-                    artLabel.setVisibility(any ? View.VISIBLE : View.GONE);
-                    rvArt.setVisibility(any ? View.VISIBLE : View.GONE);
-                    updateTip();
-                },
+                ap -> applyArticlePage(p, ap),
                 e -> { artBusy = false; updateTip(); });
+    }
+
+    public static Api.ArticlePage fetchArticlePage(int p, String kw) throws Exception { return Api.articles("", kw, "time", 0, p, 20); }
+    public static void onArticleError(SearchActivity a, Exception e) { a.artBusy = false; a.updateTip(); }
+    public static void onArticlePage(SearchActivity a, int p, Api.ArticlePage ap) { a.applyArticlePage(p, ap); }
+
+    private void applyArticlePage(int p, Api.ArticlePage ap) {
+        artBusy = false;
+        artTotal = ap.total;
+        artPage = p;
+        if (p == 1) artAdapter.set(ap.items);
+        else artAdapter.add(ap.items);
+        // The article section shows only when at least one article is loaded.
+        boolean any = artAdapter.getItemCount() > 0;
+        artLabel.setVisibility(any ? View.VISIBLE : View.GONE);
+        rvArt.setVisibility(any ? View.VISIBLE : View.GONE);
+        updateTip();
     }
 
     private void updateTip() {
@@ -204,29 +221,34 @@ public class SearchActivity extends Activity {
 
     private void loadHotWords() {
         Async.io(() -> Api.movies("", "", "views", 1, 10),
-                mp -> {
-                    hotWords.removeAllViews();
-                    for (Movie m : mp.items) {
-                        // Empty titles are skipped so no blank chip is added.
-                        if (m.title.isEmpty()) continue;
-                        final TextView tv = new TextView(this);
-                        tv.setText(m.title);
-                        tv.setTextSize(13f);
-                        tv.setTextColor(getColor(R.color.text));
-                        tv.setBackgroundResource(R.drawable.bg_chip);
-                        tv.setPadding(Util.dp(tv, 14f), Util.dp(tv, 7f), Util.dp(tv, 14f), Util.dp(tv, 7f));
-                        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        fp.rightMargin = Util.dp(tv, 10f);
-                        fp.topMargin = Util.dp(tv, 8f);
-                        tv.setLayoutParams(fp);
-                        // The chip writes its title into the input first, because doSearch reads
-                        // the query from there.
-                        tv.setOnClickListener(v -> { input.setText(m.title); doSearch(); });
-                        hotWords.addView(tv);
-                    }
-                },
+                mp -> fillHotWords(mp),
                 e -> { });
+    }
+
+    public static void onHotWordsPage(SearchActivity a, Api.MoviePage mp) { a.fillHotWords(mp); }
+    public static void onHotWordClick(SearchActivity a, Movie m, View v) { a.input.setText(m.title); a.doSearch(); }
+
+    private void fillHotWords(Api.MoviePage mp) {
+        hotWords.removeAllViews();
+        for (Movie m : mp.items) {
+            // Empty titles are skipped so no blank chip is added.
+            if (m.title.isEmpty()) continue;
+            final TextView tv = new TextView(this);
+            tv.setText(m.title);
+            tv.setTextSize(13f);
+            tv.setTextColor(getColor(R.color.text));
+            tv.setBackgroundResource(R.drawable.bg_chip);
+            tv.setPadding(Util.dp(tv, 14f), Util.dp(tv, 7f), Util.dp(tv, 14f), Util.dp(tv, 7f));
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            fp.rightMargin = Util.dp(tv, 10f);
+            fp.topMargin = Util.dp(tv, 8f);
+            tv.setLayoutParams(fp);
+            // The chip writes its title into the input first, because doSearch reads
+            // the query from there.
+            tv.setOnClickListener(v -> { input.setText(m.title); doSearch(); });
+            hotWords.addView(tv);
+        }
     }
 
     private void loadHotMore() {
@@ -237,19 +259,28 @@ public class SearchActivity extends Activity {
         hotBusy = true;
         final int p = hotPage;
         Async.io(() -> Api.movies("", "", "views", p, 30),
-                mp -> {
-                    hotBusy = false;
-                    hotTotal = mp.total;
-                    // hotPage advances only on success, so a failed page is retried on the next
-                    // scroll.
-                    hotPage = p + 1;
-                    if (p == 1) hotAdapter.set(mp.items);
-                    else hotAdapter.add(mp.items);
-                    // The spinner hides after the first reply, and also on failure.
-                    hotLoading.setVisibility(View.GONE);
-                },
+                mp -> applyHotPage(p, mp),
                 e -> { hotBusy = false; hotLoading.setVisibility(View.GONE); });
     }
+
+    public static Api.MoviePage fetchHotPage(int p) throws Exception { return Api.movies("", "", "views", p, 30); }
+    public static void onHotMoreError(SearchActivity a, Exception e) { a.hotBusy = false; a.hotLoading.setVisibility(View.GONE); }
+    public static void onHotMorePage(SearchActivity a, int p, Api.MoviePage mp) { a.applyHotPage(p, mp); }
+
+    private void applyHotPage(int p, Api.MoviePage mp) {
+        hotBusy = false;
+        hotTotal = mp.total;
+        // hotPage advances only on success, so a failed page is retried on the next
+        // scroll.
+        hotPage = p + 1;
+        if (p == 1) hotAdapter.set(mp.items);
+        else hotAdapter.add(mp.items);
+        // The spinner hides after the first reply, and also on failure.
+        hotLoading.setVisibility(View.GONE);
+    }
+
+    public static void onArticleClicked(SearchActivity a, Article art) { a.openArticle(art); }
+    public static void onMovieClicked(SearchActivity a, Movie m) { a.openVideo(m); }
 
     private void openArticle(Article a) {
         Intent it = new Intent(this, ArticleDetailActivity.class);

@@ -5,7 +5,7 @@ import com.telteza.app.model.Movie;
 
 /** Item, scroll and async-result callbacks for {@code SearchActivity};
  * {@code action} selects the result handler in {@link #run(Object)}. */
-public final class SearchListener implements Async.Then, MovieAdapter.OnMovie, ArticleAdapter.OnArticle, ScrollEvents.OnScrollChange {
+public final class SearchListener implements Async.Then, MovieAdapter.OnMovie, ArticleAdapter.OnArticle, androidx.core.widget.NestedScrollView.OnScrollChangeListener {
 
     public final int action;
     public final SearchActivity activity;

@@ -83,13 +83,7 @@ public class ShortVideoActivity extends Activity {
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(1);
         // 关闭内部 RecyclerView 的条目动画，并设置视图缓存数量。
-        pager.post(() -> {
-            if (pager.getChildCount() > 0 && pager.getChildAt(0) instanceof androidx.recyclerview.widget.RecyclerView) {
-                androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
-                rv.setItemAnimator(null);
-                rv.setItemViewCacheSize(3);
-            }
-        });
+        pager.post(this::setupPager);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override public void onPageSelected(int pos) {
@@ -109,6 +103,17 @@ public class ShortVideoActivity extends Activity {
         Util.bottomNav(this, getWindow().getDecorView().findViewById(android.R.id.content), "short");
         loadFirst();
     }
+
+    private void setupPager() {
+        if (pager.getChildCount() > 0 && pager.getChildAt(0) instanceof androidx.recyclerview.widget.RecyclerView) {
+            androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
+            rv.setItemAnimator(null);
+            rv.setItemViewCacheSize(3);
+        }
+    }
+
+    public static void requestPagerSetup(ShortVideoActivity a) { a.setupPager(); }
+    public static void requestFinish(ShortVideoActivity a, View v) { a.finish(); }
 
     @Override public void onResume() {
         super.onResume();
@@ -149,6 +154,11 @@ public class ShortVideoActivity extends Activity {
         }, e -> { loading.setVisibility(View.GONE); toast("加载失败，请检查网络"); });
     }
 
+    public static void applyCategory(ShortVideoActivity a, String cat) { a.category = cat; a.loadMore(); }
+    public static void showLoadFirstError(ShortVideoActivity a, Exception e) { a.loading.setVisibility(View.GONE); a.toast("加载失败，请检查网络"); }
+    public static void appendMovies(ShortVideoActivity a, Api.MoviePage page2) { a.appendPage(page2); }
+    public static void handleLoadMoreError(ShortVideoActivity a, Exception e) { a.busy = false; a.loading.setVisibility(View.GONE); a.empty.setVisibility(a.data.isEmpty() ? View.VISIBLE : View.GONE); }
+
     private void loadMore() {
         if (busy) return;
         // Stop once everything known is loaded. The total check is skipped while no category name
@@ -159,20 +169,22 @@ public class ShortVideoActivity extends Activity {
         // same page next time.
         final int p = page;
         Async.io(() -> Api.movies(category, "", "", "", "rand", seed, p, 10),
-            (Api.MoviePage page2) -> {
-                busy = false;
-                total = page2.total;
-                int from = data.size();
-                data.addAll(page2.items);
-                page++;
-                adapter.notifyItemRangeInserted(from, page2.items.size());
-                loading.setVisibility(View.GONE);
-                empty.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
-                // Start playback only on the first non-empty batch, when data holds exactly this
-                // batch. Later batches leave playback to page selection.
-                if (data.size() == page2.items.size() && !data.isEmpty()) play(0);
-            },
+            this::appendPage,
             e -> { busy = false; loading.setVisibility(View.GONE); empty.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE); });
+    }
+
+    private void appendPage(Api.MoviePage page2) {
+        busy = false;
+        total = page2.total;
+        int from = data.size();
+        data.addAll(page2.items);
+        page++;
+        adapter.notifyItemRangeInserted(from, page2.items.size());
+        loading.setVisibility(View.GONE);
+        empty.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
+        // Start playback only on the first non-empty batch, when data holds exactly this
+        // batch. Later batches leave playback to page selection.
+        if (data.size() == page2.items.size() && !data.isEmpty()) play(0);
     }
 
     private final Runnable playTask = () -> {
@@ -193,6 +205,11 @@ public class ShortVideoActivity extends Activity {
     private final Runnable releaseTask = () -> releaseExcept(current);
 
     private int pendingPlay = -1;
+
+    public static void requestPlayPending(ShortVideoActivity a) { a.playTask.run(); }
+    public static void requestPrepareNext(ShortVideoActivity a) { a.prefetchTask.run(); }
+    public static void requestReleaseExcept(ShortVideoActivity a) { a.releaseTask.run(); }
+    public static String resolveUrl(ShortVideoActivity a, String url) throws Exception { return a.playable(url) ? url : Api.resolve(url); }
 
     private void play(int pos) {
         prepareMedia(pos, true);
@@ -384,6 +401,12 @@ public class ShortVideoActivity extends Activity {
         v.setAlpha(1f);
     }
 
+    public static void requestPulse(ShortVideoActivity a, View v) { a.pulse(v); }
+    public static void requestPulseTick(ShortVideoActivity a, View v) {
+        if (!"pulsing".equals(v.getTag()) || !v.isAttachedToWindow()) return;
+        v.animate().alpha(1f).setDuration(620).withEndAction(() -> a.pulse(v)).start();
+    }
+
     private void pulse(View v) {
         // Checked again at each half-cycle. A cleared tag or a detached view ends the loop.
         if (!"pulsing".equals(v.getTag()) || !v.isAttachedToWindow()) return;
@@ -493,6 +516,15 @@ public class ShortVideoActivity extends Activity {
         }
     }
 
+    public static void dismissDialog(Dialog dlg, View v) { dlg.dismiss(); }
+    public static void playMovieFromSheet(ShortVideoActivity a, Dialog dlg, Movie mv) { dlg.dismiss(); Util.play(a, mv); }
+    public static Api.MoviePage fetchRelated(ShortVideoActivity a, Movie m) throws Exception { return Api.movies(a.category, "", "", "", "rand", m.id + 77, 1, 6); }
+    public static void fillRelated(Movie m, MovieAdapter relA, Api.MoviePage pg) {
+        java.util.List<Movie> rels = new java.util.ArrayList<>();
+        for (Movie x : pg.items) if (x.id != m.id) rels.add(x);
+        relA.set(rels);
+    }
+
     /** 展开底部选集 + 简介 + 相关 sheet */
     private void openSheet(int pos) {
         Movie m = data.get(pos);
@@ -531,11 +563,7 @@ public class ShortVideoActivity extends Activity {
         // Seeding with the movie id gives each movie a stable set of related items. The movie
         // itself is filtered out below.
         Async.io(() -> Api.movies(category, "", "", "", "rand", m.id + 77, 1, 6),
-            pg -> {
-                java.util.List<Movie> rels = new java.util.ArrayList<>();
-                for (Movie x : pg.items) if (x.id != m.id) rels.add(x);
-                relA.set(rels);
-            },
+            pg -> fillRelated(m, relA, pg),
             ignored -> {});
 
         dlg.show();

@@ -40,6 +40,8 @@ public class SplashActivity extends Activity {
         oa.start();
     }
 
+    public static void onRootClick(SplashActivity a, android.view.View v) { a.goMain(); }
+
     private void goMain() {
         if (jumped) return;
         jumped = true;
