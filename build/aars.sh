@@ -4,7 +4,7 @@
 set -euo pipefail
 FW="$1"
 T=target; W=$T/aar/work; GEN=$T/generated-sources/r
-rm -rf "$W" "$GEN"; mkdir -p "$W" "$GEN" $T/classes $T/test-classes
+rm -rf "$W" "$GEN"; mkdir -p "$W" "$GEN" $T/classes $T/test-classes $T/tmp
 pkgs=(); libs=()
 for dir in main test; do
   out=$T/classes; [ $dir = test ] && out=$T/test-classes
