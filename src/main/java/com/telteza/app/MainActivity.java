@@ -218,10 +218,10 @@ public class MainActivity extends Activity {
         Async.io(() -> loadWaterfallPage(page), this::applyWaterfallPage, e -> { wfBusy = false; wfLoading.setVisibility(View.GONE); });
     }
     private Object[] loadWaterfallPage(int p) throws Exception {
-        // A source is requested only while p * size <= its total. With 20 movies, page 3 (18) is
-        // requested and page 4 (24) is not.
-        MoviePage ms = (wfMovieTotal == Integer.MAX_VALUE || p * 6 <= wfMovieTotal) ? Api.movies("", "", "", "", "rand", seed, p, 6) : null;
-        ArticlePage as = (wfArtTotal == Integer.MAX_VALUE || p * 3 <= wfArtTotal) ? Api.articles("", "", "rand", seed + 77, p, 3) : null;
+        // A source is requested only while items remain before page p: (p - 1) * size < total.
+        // With 20 movies, page 4 (items 19-20) is requested and page 5 is not.
+        MoviePage ms = (wfMovieTotal == Integer.MAX_VALUE || (p - 1) * 6 < wfMovieTotal) ? Api.movies("", "", "", "", "rand", seed, p, 6) : null;
+        ArticlePage as = (wfArtTotal == Integer.MAX_VALUE || (p - 1) * 3 < wfArtTotal) ? Api.articles("", "", "rand", seed + 77, p, 3) : null;
         return new Object[]{ms, as};
     }
     private void applyWaterfallPage(Object[] r) {
