@@ -12,17 +12,25 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Starts the stand-ins in stubs/ once per JVM, points the app at them, and waits on the main looper. */
 final class Stubs {
     static final File SITE_LOG = new File("target/site.log"), RENDERER_LOG = new File("target/renderer.log");
     private static Process site, renderer;
+    private static int sitePort;
 
     static synchronized void start() throws Exception {
         if (System.getProperty("api.base") != null) return;
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        sitePort = port;
         site = run(SITE_LOG, "stubs/site.py", "--port", String.valueOf(port));
         int udp;
         try (DatagramSocket s = new DatagramSocket(0)) { udp = s.getLocalPort(); }
@@ -35,6 +43,13 @@ final class Stubs {
     static synchronized void stop() {
         if (site != null) site.destroy();
         if (renderer != null) renderer.destroy();
+    }
+
+    /** Runs r while the site is down, then starts it again on the same port. */
+    static synchronized void siteDown(Runnable r) throws Exception {
+        site.destroy();
+        site.waitFor();
+        try { r.run(); } finally { site = run(SITE_LOG, "stubs/site.py", "--port", String.valueOf(sitePort)); }
     }
 
     private static Process run(File log, String... args) throws Exception {
@@ -53,6 +68,25 @@ final class Stubs {
 
     static String log(File f) {
         try { return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); } catch (Exception e) { return ""; }
+    }
+
+    /** The stand-in site's catalogue, read straight from its data file. */
+    static List<JSONObject> data(String key) {
+        try {
+            JSONArray a = new JSONObject(log(new File("stubs/site_data.json"))).getJSONArray(key);
+            List<JSONObject> out = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
+            return out;
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** Titles of items sorted by a numeric key, largest first (ties by id), as the site sorts. */
+    static List<String> titlesBy(String kind, String key) {
+        List<JSONObject> l = data(kind);
+        l.sort(Comparator.comparingDouble((JSONObject o) -> -o.optDouble(key)).thenComparingInt(o -> o.optInt("id")));
+        List<String> out = new ArrayList<>();
+        for (JSONObject o : l) out.add(o.optString("title"));
+        return out;
     }
 
     /** Runs the main looper (and its clock) until cond holds, as the screens' background results arrive. */
