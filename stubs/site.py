@@ -46,11 +46,18 @@ def page_of(items, q):
     return items[(page - 1) * size: page * size]
 
 
-def movie_json(m):
-    return {k: v for k, v in m.items() if k != "tags"}
+def movie_json(m, base):
+    """A movie as the app reads it; direct stream links of this site go out as absolute addresses."""
+    fix = lambda eps: [dict(e, url=base + e["url"] if e["url"].startswith("/hls/") else e["url"]) for e in eps]
+    out = {k: v for k, v in m.items() if k != "tags"}
+    if "episodes" in m:
+        out["episodes"] = fix(m["episodes"])
+    if "sources" in m:
+        out["sources"] = [dict(s, episodes=fix(s["episodes"])) for s in m["sources"]]
+    return out
 
 
-def movies(q):
+def movies(q, base):
     items = MOVIES
     if q.get("category"):
         names = cat_names(q["category"])
@@ -65,7 +72,7 @@ def movies(q):
     if q.get("tag"):
         items = [m for m in items if q["tag"] in m["tags"]]
     items = order(items, q.get("sort", ""), int(q.get("seed", "0") or 0), "updatedAt")
-    return {"total": len(items), "items": [movie_json(m) for m in page_of(items, q)], "facets": facets}
+    return {"total": len(items), "items": [movie_json(m, base) for m in page_of(items, q)], "facets": facets}
 
 
 def article_brief(a):
@@ -157,12 +164,12 @@ class Handler(BaseHTTPRequestHandler):
         if p == "/api/categories":
             return self.send(200, categories())
         if p == "/api/movies":
-            return self.send(200, movies(q))
+            return self.send(200, movies(q, self.base()))
         if p == "/api/articles":
             return self.send(200, articles(q))
         if m and m.group(1) == "movies":
             mv = MOVIE_BY_ID.get(int(m.group(2)))
-            return self.send(200, {"movie": movie_json(mv)}) if mv else self.send(404, {"error": "movie not found"})
+            return self.send(200, {"movie": movie_json(mv, self.base())}) if mv else self.send(404, {"error": "movie not found"})
         if m:
             a = ARTICLE_BY_ID.get(int(m.group(2)))
             if not a:
