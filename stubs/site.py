@@ -100,11 +100,12 @@ def png(name):
         chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b"")
 
 
-def wav(seconds=1.0, rate=8000):
+def wav(seconds=10.0, rate=8000):
+    """Ten seconds of 8-bit mono silence."""
     buf = io.BytesIO()
     with wave.open(buf, "wb") as w:
-        w.setnchannels(1); w.setsampwidth(2); w.setframerate(rate)
-        w.writeframes(b"\0\0" * int(rate * seconds))
+        w.setnchannels(1); w.setsampwidth(1); w.setframerate(rate)
+        w.writeframes(b"\x80" * int(rate * seconds))
     return buf.getvalue()
 
 

@@ -29,6 +29,16 @@ public class HomeTest {
     @BeforeClass public static void stubs() throws Exception { Stubs.start(); }
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+    static String text(android.app.Dialog d, int id) { return ((TextView) d.findViewById(id)).getText().toString(); }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
 
     static List<String> titles(View root) {
         List<String> out = new ArrayList<>();
