@@ -67,6 +67,8 @@ public class HomeTest {
         assertTrue(text(a, R.id.heroMeta).endsWith("万次播放"));
         assertEquals(Stubs.titlesBy("articles", "createdAt").subList(0, 6), titles(a.findViewById(R.id.rvArtGrid)));
         assertEquals(9, titles(a.findViewById(R.id.rvGuess)).size());
+        android.widget.ImageView poster = ((RecyclerView) a.findViewById(R.id.rvToday)).getLayoutManager().findViewByPosition(0).findViewById(R.id.poster);
+        Stubs.until(() -> poster.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         String carousel = text(a, R.id.carouselTitle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5300));
         assertEquals(byTime.get(1), text(a, R.id.bannerTitle));
