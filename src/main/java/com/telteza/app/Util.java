@@ -47,8 +47,7 @@ public class Util {
 
     private static void load(ImageView v, String url, boolean crop) {
         String u = Api.imgUrl(url);
-        Glide.with(v.getContext().getApplicationContext()).clear(v);
-        if (u.isEmpty()) { v.setImageResource(R.color.surface); return; }
+        if (u.isEmpty()) { Glide.with(v.getContext().getApplicationContext()).clear(v); v.setImageResource(R.color.surface); return; }
         RequestBuilder<android.graphics.drawable.Drawable> r = Glide.with(v.getContext().getApplicationContext()).load(u)
                 .placeholder(new ColorDrawable(v.getContext().getColor(R.color.surface)));
         (crop ? r.centerCrop() : r).into(v);
