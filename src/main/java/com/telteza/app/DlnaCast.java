@@ -24,6 +24,7 @@ public class DlnaCast {
     /** SSDP 组播地址；系统属性 dlna.ssdp（host:port）可改为别的地址。 */
     private static final String SSDP = "239.255.255.250:1900";
     private static final int SEARCH_MS = 2000;
+    private static final Pattern LOCATION = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)");
 
     public static class Device {
         public String name = "";
@@ -51,7 +52,7 @@ public class DlnaCast {
                 s.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 try { s.receive(p); } catch (SocketTimeoutException e) { break; }
-                Matcher m = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)").matcher(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+                Matcher m = LOCATION.matcher(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
                 if (m.find()) locations.add(m.group(1));
             }
         }

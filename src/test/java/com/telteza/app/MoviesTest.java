@@ -122,8 +122,7 @@ public class MoviesTest {
 
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        for (TextView t : findAll(v)) out.add(t.getText().toString());
         return out;
     }
 
