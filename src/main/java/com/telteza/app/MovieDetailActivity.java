@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Detail screen for one movie. It loads by the "id" extra, lets the user pick a source and
- * episode, then opens PlayerActivity with indexes only.
+ * episode, then opens PlayerActivity with indexes only, handing its movie on in Cache.current.
  */
 public class MovieDetailActivity extends Activity {
     private int movieId;
@@ -159,6 +159,7 @@ public class MovieDetailActivity extends Activity {
         int i = Math.max(0, Math.min(pos, eps.size() - 1));
         Intent it = new Intent(this, PlayerActivity.class);
         it.putExtra("ep", i); it.putExtra("src", srcIndex);
+        Cache.current = movie;
         startActivity(it);
     }
 

@@ -78,8 +78,11 @@ public class PlayerTest {
         assertEquals(PlayerActivity.class.getName(), in.getComponent().getClassName());
         assertEquals(2, in.getIntExtra("ep", -1));
         assertEquals(1, in.getIntExtra("src", -1));
+        detail(Stubs.data("movies").get(0));
         a.findViewById(R.id.btnPlay).performClick();
-        assertEquals(0, shadowOf(a).getNextStartedActivity().getIntExtra("ep", -1));
+        in = shadowOf(a).getNextStartedActivity();
+        assertEquals(0, in.getIntExtra("ep", -1));
+        assertEquals(m.optString("title"), HomeTest.text(player(in), R.id.title));
     }
 
     @Test public void playerResolvesStepsAndSwitchesSource() {
