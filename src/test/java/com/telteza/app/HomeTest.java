@@ -67,12 +67,15 @@ public class HomeTest {
         assertTrue(text(a, R.id.heroMeta).endsWith("万次播放"));
         assertEquals(Stubs.titlesBy("articles", "createdAt").subList(0, 6), titles(a.findViewById(R.id.rvArtGrid)));
         assertEquals(9, titles(a.findViewById(R.id.rvGuess)).size());
+        List<com.telteza.app.model.Movie> carousel = field(a, "carouselList");
+        assertEquals(carousel.get(0).title, text(a, R.id.carouselTitle));
+        for (int turn = 1; turn <= 2; turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(turn == 1 ? 5300 : 5000));
+            assertEquals(byTime.get(turn), text(a, R.id.bannerTitle));
+            assertEquals(carousel.get(turn).title, text(a, R.id.carouselTitle));
+        }
         android.widget.ImageView poster = ((RecyclerView) a.findViewById(R.id.rvToday)).getLayoutManager().findViewByPosition(0).findViewById(R.id.poster);
         Stubs.until(() -> poster.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-        String carousel = text(a, R.id.carouselTitle);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5300));
-        assertEquals(byTime.get(1), text(a, R.id.bannerTitle));
-        assertNotEquals(carousel, text(a, R.id.carouselTitle));
 
         a.findViewById(R.id.secToday).findViewById(R.id.sectionMore).performClick();
         assertEquals(MovieListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** Jobs 9, 10 and 11: movie detail, the player and casting. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +75,9 @@ public class PlayerTest {
         assertEquals("播放第 1 集", HomeTest.text(a, R.id.btnPlay));
         a.findViewById(R.id.btnSource).performClick();
         pickInDialog(1);
-        assertEquals(episodes(m, 1), eps.getAdapter().getItemCount());
+        List<Movie.Episode> shown = HomeTest.field(eps.getAdapter(), "data");
+        assertEquals(episodes(m, 1), shown.size());
+        for (Movie.Episode e : shown) assertTrue(e.url, e.url.contains("/hls/"));
         eps.getLayoutManager().findViewByPosition(2).performClick();
         Intent in = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), in.getComponent().getClassName());
@@ -94,14 +99,17 @@ public class PlayerTest {
         assertEquals("第2集  (2/" + n + ")", HomeTest.text(a, R.id.epName));
         RecyclerView eps = a.findViewById(R.id.rvEpisodes);
         assertEquals(0xFFFFFFFF, ((TextView) eps.getLayoutManager().findViewByPosition(1)).getCurrentTextColor());
-        a.findViewById(R.id.btnPrev).performClick();
-        a.findViewById(R.id.btnPrev).performClick();
-        Stubs.until(() -> playing(a).endsWith("-1.wav"));
-        assertEquals("第1集  (1/" + n + ")", HomeTest.text(a, R.id.epName));
-        assertEquals(0xFFFFFFFF, ((TextView) eps.getLayoutManager().findViewByPosition(0)).getCurrentTextColor());
-        for (int i = 0; i <= n; i++) a.findViewById(R.id.btnNext).performClick();
-        Stubs.until(() -> playing(a).endsWith("-" + n + ".wav"));
-        assertEquals("第" + n + "集  (" + n + "/" + n + ")", HomeTest.text(a, R.id.epName));
+        // Prev twice, then next to the end and once more (both ends clamp); each tap waits for its own start.
+        for (int t = 0, k = 2; t < n + 2; t++) {
+            boolean prev = t < 2;
+            int want = k = Math.max(1, Math.min(n, k + (prev ? -1 : 1)));
+            Player p = ((PlayerView) a.findViewById(R.id.player)).getPlayer();
+            MediaItem before = p.getCurrentMediaItem();
+            a.findViewById(prev ? R.id.btnPrev : R.id.btnNext).performClick();
+            Stubs.until(() -> p.getCurrentMediaItem() != before && playing(a).endsWith("-" + want + ".wav"));
+            assertEquals("第" + want + "集  (" + want + "/" + n + ")", HomeTest.text(a, R.id.epName));
+            assertEquals(0xFFFFFFFF, ((TextView) eps.getLayoutManager().findViewByPosition(want - 1)).getCurrentTextColor());
+        }
 
         RecyclerView related = a.findViewById(R.id.rvRelated);
         Stubs.until(() -> related.getAdapter().getItemCount() > 0);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -31,7 +32,12 @@ public class StartTest {
     }
 
     @Test public void tapSkipsTheSplash() {
+        ShadowChoreographer.setPaused(true);
         SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int frame = 0; frame < 25; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        int progress = ((android.widget.ProgressBar) a.findViewById(R.id.splashProgress)).getProgress();
+        assertTrue("tapped while filling: " + progress, progress > 0 && progress < 100);
+        assertNull(shadowOf(a).getNextStartedActivity());
         a.findViewById(R.id.splashRoot).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
