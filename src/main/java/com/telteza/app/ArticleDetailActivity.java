@@ -70,8 +70,11 @@ public class ArticleDetailActivity extends Activity {
         load();
     }
 
-    // 内联图片的占位 Drawable，图片加载完成后再设置尺寸
-    public static class PlaceholderDrawable extends BitmapDrawable {}
+    // 内联图片的占位 Drawable，图片加载完成后再设置尺寸，并画出加载到的图片
+    public static class PlaceholderDrawable extends BitmapDrawable {
+        Drawable image;
+        @Override public void draw(android.graphics.Canvas c) { if (image != null) image.draw(c); }
+    }
 
     /** 把后台返回的 HTML 转成可显示的 CharSequence，其中 <img> 以内联图片显示。 */
     private CharSequence richHtml(String html) {
@@ -85,9 +88,10 @@ public class ArticleDetailActivity extends Activity {
                 .replaceAll("(?is)</p>", "<br><br>");
         // Html calls this once per <img> while parsing. It returns an empty placeholder at once
         // and starts a Glide load. The placeholder keeps its default zero-size bounds until the
-        // image arrives. It also keeps them if the URL is empty or starting the load throws.
+        // image arrives and then draws it. It also keeps them if the URL is empty or starting
+        // the load throws.
         final android.text.Html.ImageGetter ig = src -> {
-            android.graphics.drawable.BitmapDrawable ph = new PlaceholderDrawable();
+            PlaceholderDrawable ph = new PlaceholderDrawable();
             final String url = Api.imgUrl(src);
             if (!url.isEmpty()) {
                 try {
@@ -106,11 +110,12 @@ public class ArticleDetailActivity extends Activity {
                             // Bounds are never smaller than 1x1, even when the intrinsic size is
                             // unknown or negative.
                             ph.setBounds(0,0, Math.max(1,(int)(w*fin)), Math.max(1,(int)(h*fin)));
+                            res.setBounds(ph.getBounds()); ph.image = res;
                             // Setting the same text again makes the TextView measure its spans
                             // again, so the new placeholder bounds take effect.
                             content.setText(content.getText()); content.invalidate();
                         }
-                        @Override public void onLoadCleared(Drawable p) {}
+                        @Override public void onLoadCleared(Drawable p) { ph.image = null; }
                     });
                 } catch (Throwable ignored) {}
             }

@@ -35,6 +35,7 @@ public class ArticleListActivity extends Activity {
     // ---- 文章分页状态 ----
     private int page = 1, total = 0;
     private boolean busy = false, ended = false;
+    private int loadGen = 0;               // 每次切换分类 +1，之前请求的返回被丢弃
 
     // ---- 瀑布流 ----
     private final Random rnd = new Random();
@@ -134,10 +135,10 @@ public class ArticleListActivity extends Activity {
         // value at start.
         if (busy || ended) return;
         busy = true; wfLoading.setVisibility(View.VISIBLE);
-        int p = page;
+        int p = page, gen = loadGen;
         Async.io(() -> requestArticles(p),
-                pg -> appendPage(pg),
-                e -> handlePageError(e));
+                pg -> { if (gen == loadGen) appendPage(pg); },
+                e -> { if (gen == loadGen) handlePageError(e); });
     }
 
     public static Api.ArticlePage fetchArticlePage(ArticleListActivity a, int page) throws Exception { return a.requestArticles(page); }
@@ -153,14 +154,14 @@ public class ArticleListActivity extends Activity {
 
     /**
      * Chip 0 maps to the empty category. Paging state and both columns are reset before page 1 is
-     * requested.
+     * requested, even while an older page is in flight; its reply is then dropped.
      */
     private void selectChip(int i, String label) {
         chipSel = i; category = (i == 0) ? "" : label;
         title.setText(category.isEmpty() ? "热文" : category);
         renderChips();
         wfColA.removeAllViews(); wfColB.removeAllViews();
-        page = 1; total = 0; ended = false;
+        page = 1; total = 0; ended = false; busy = false; loadGen++;
         maybeLoad();
     }
 

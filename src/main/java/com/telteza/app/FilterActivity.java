@@ -40,6 +40,8 @@ public class FilterActivity extends Activity {
     private int page = 1;
     private int total = 0;
     private boolean loading = false;
+    /** Bumped by each reload, so replies to requests made before it are dropped. */
+    private int loadGen = 0;
     private boolean facetsReady = false;
     private List<String> facetAreas = new ArrayList<>();
     private List<String> facetYears = new ArrayList<>();
@@ -207,9 +209,11 @@ public class FilterActivity extends Activity {
         // Setting loading blocks loadMore until this reload returns. Resetting page to 1 makes the
         // next loadMore ask for page 2 with the same size of 30.
         page = 1; loading = true;
+        final int gen = ++loadGen;
         Async.io(
                 () -> Api.movies(category, area, year, "", sort, 0, 1, 30),
                 (Api.MoviePage p) -> {
+                    if (gen != loadGen) return;
                     // Stops the refresh spinner whether the reload came from a swipe or a chip
                     // tap.
                     loading = false; refresh.setRefreshing(false);
@@ -220,22 +224,23 @@ public class FilterActivity extends Activity {
                         facetAreas = p.areas; facetYears = p.years; buildFacetRows();
                     }
                 },
-                e -> { loading = false; refresh.setRefreshing(false); toast("加载失败，请检查网络"); });
+                e -> { if (gen == loadGen) { loading = false; refresh.setRefreshing(false); toast("加载失败，请检查网络"); } });
     }
 
     private void loadMore() {
         loading = true;
         // page advances only on success, so after a failure the same page is requested again.
-        final int next = page + 1;
+        final int next = page + 1, gen = loadGen;
         Async.io(
                 () -> Api.movies(category, area, year, "", sort, 0, next, 30),
                 (Api.MoviePage p) -> {
+                    if (gen != loadGen) return;
                     loading = false;
                     page = next;
                     total = p.total;
                     adapter.add(p.items);
                 },
-                e -> loading = false);
+                e -> { if (gen == loadGen) loading = false; });
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

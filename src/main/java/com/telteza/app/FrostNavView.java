@@ -261,17 +261,17 @@ public class FrostNavView extends LinearLayout {
     }
 
     /**
-     * Adds the left and top of this view and each ancestor until the next parent is contentRoot;
-     * that last ancestor's own position is not added.
+     * Adds the left and top of this view and each ancestor up to and including contentRoot's
+     * direct child, so the offset is this view's position in contentRoot, where captureStrip draws.
      */
     private void computeOffset() {
         offX = 0; offY = 0;
         View cur = this;
         while (cur.getParent() instanceof View) {
             View p = (View) cur.getParent();
-            if (p == contentRoot) break;
             offX += cur.getLeft();
             offY += cur.getTop();
+            if (p == contentRoot) break;
             cur = p;
         }
     }

@@ -42,6 +42,8 @@ public class MovieListActivity extends Activity {
      * Set while a page request is in flight so scrolling can't start overlapping loadMore calls.
      */
     private boolean loading = false;
+    /** Bumped by each reload, so replies to requests made before it are dropped. */
+    private int loadGen = 0;
     private java.util.List<String> facetAreas = new java.util.ArrayList<>();
     private java.util.List<String> facetYears = new java.util.ArrayList<>();
     private java.util.List<String> facetTags = new java.util.ArrayList<>();
@@ -204,22 +206,25 @@ public class MovieListActivity extends Activity {
     private void reload() {
         page = 1;
         loading = true;
+        final int gen = ++loadGen;
         // Resets to page 1 with 30 items per page, and the adapter content is replaced rather than
         // appended.
         Async.io(() -> Api.movies(reqCat(), area, year, tag, "", sort, 0, 1, 30), pg -> {
+            if (gen != loadGen) return;
             loading = false; refresh.setRefreshing(false);
             total = pg.total; adapter.set(pg.items); fillFacets(pg);
-        }, e -> { loading = false; refresh.setRefreshing(false); toast("加载失败，请检查网络"); });
+        }, e -> { if (gen == loadGen) { loading = false; refresh.setRefreshing(false); toast("加载失败，请检查网络"); } });
     }
 
     private void loadMore() {
         loading = true;
         // page advances only on success, so a failed load is retried for the same page on the next
         // scroll.
-        int next = page + 1;
+        int next = page + 1, gen = loadGen;
         Async.io(() -> Api.movies(reqCat(), area, year, tag, "", sort, 0, next, 30), pg -> {
+            if (gen != loadGen) return;
             loading = false; page = next; total = pg.total; adapter.add(pg.items);
-        }, e -> loading = false);
+        }, e -> { if (gen == loadGen) loading = false; });
     }
 
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }

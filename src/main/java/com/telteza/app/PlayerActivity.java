@@ -212,10 +212,11 @@ public class PlayerActivity extends Activity {
         proxyTried = false;
         final String url = ep.url;
         // If resolving throws, the raw episode URL is played instead. curUrl is set before start
-        // so the error handler and casting see the address actually loaded.
+        // so the error handler and casting see the address actually loaded. A reply for an
+        // episode that is no longer the chosen one (a later tap or source switch) is dropped.
         Async.io(() -> resolvePlayUrl(url),
-                play -> { curUrl = play; start(play); },
-                ex -> { curUrl = url; start(url); });
+                play -> { if (ep == eps().get(epIndex)) { curUrl = play; start(play); } },
+                ex -> { if (ep == eps().get(epIndex)) { curUrl = url; start(url); } });
     }
 
     private String resolvePlayUrl(String u) throws Exception {
@@ -342,15 +343,12 @@ public class PlayerActivity extends Activity {
         relBusy = true;
         final int p = relPage;
         final String cat = movie.category;
-        Async.io(() -> Api.movies(cat, "", "", "", "rand", relSeed, p, 18),
-                pg -> {
-                    // relPage only advances on success. A failed load leaves the page unchanged,
-                    // so the next scroll retries it.
-                    relBusy = false; relTotal = pg.total; relPage++;
+        Async.io(() -> {
+                    Api.MoviePage pg = Api.movies(cat, "", "", "", "rand", relSeed, p, 18);
                     java.util.List<Movie> extra = pg.items;
-                    // When the first page has fewer than 9 items, it is topped up from an
-                    // uncategorised query with a different seed, up to 18 items. Any failure there
-                    // leaves the first page as it was.
+                    // When the first page has fewer than 9 items, it is topped up on this
+                    // background thread from an uncategorised query with a different seed, up to
+                    // 18 items. Any failure there leaves the first page as it was.
                     if (p == 1 && extra.size() < 9) {
                         try {
                             Api.MoviePage fb = Api.movies("", "", "", "", "rand", relSeed + 500, 1, 18);
@@ -360,6 +358,13 @@ public class PlayerActivity extends Activity {
                             }
                         } catch (Exception ignored) {}
                     }
+                    return pg;
+                },
+                pg -> {
+                    // relPage only advances on success. A failed load leaves the page unchanged,
+                    // so the next scroll retries it.
+                    relBusy = false; relTotal = pg.total; relPage++;
+                    java.util.List<Movie> extra = pg.items;
                     java.util.List<Movie> filtered = new java.util.ArrayList<Movie>();
                     // Drops the movie being played and any repeated id. The fallback merge can
                     // still bring in ids already present.

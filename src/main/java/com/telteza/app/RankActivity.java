@@ -259,9 +259,9 @@ public class RankActivity extends Activity {
     private void loadMoreDone(int nextPage, Api.MoviePage r) {
         loading = false;
         page = nextPage;
-        // The total is compared with the count held before this page is appended. An empty page
-        // also ends paging, even if the total has not been reached.
-        hasMore = !r.items.isEmpty() && items.size() < r.total;
+        // The total is compared with the count once this page is appended. An empty page also
+        // ends paging, even if the total has not been reached.
+        hasMore = !r.items.isEmpty() && items.size() + r.items.size() < r.total;
         // Taken before addAll so appendGrid builds rows only for the new page. For example, 30
         // held plus 30 new gives rows (30,31) … (58,59).
         int from = items.size();

@@ -44,7 +44,7 @@ public class SearchActivity extends Activity {
      */
     private int resPage = 1, resTotal = 0, artPage = 1, artTotal = 0, hotPage = 1, hotTotal = 0;
     /**
-     * Busy flags drop new requests while one is in flight, since the scroll listener fires on
+     * Busy flags drop new page requests while one is in flight, since the scroll listener fires on
      * every scroll step near the bottom.
      */
     private boolean resBusy = false, artBusy = false, hotBusy = false;
@@ -159,14 +159,16 @@ public class SearchActivity extends Activity {
     }
 
     private void loadRes(boolean first) {
-        if (resBusy || q.isEmpty()) return;
+        // A new search (first) goes ahead even while an older query's page is in flight; that
+        // reply is dropped below because its keyword is no longer q.
+        if ((resBusy && !first) || q.isEmpty()) return;
         resBusy = true;
         // On failure resPage stays put, so the next scroll retries the same page.
         int p = first ? 1 : resPage + 1;
         final String kw = q;
         Async.io(() -> Api.movies("", kw, "time", p, 30),
-                mp -> applyResultPage(p, mp),
-                e -> { resBusy = false; updateTip(); });
+                mp -> { if (kw.equals(q)) applyResultPage(p, mp); },
+                e -> { if (kw.equals(q)) { resBusy = false; updateTip(); } });
     }
 
     public static Api.MoviePage fetchResultPage(int p, String kw) throws Exception { return Api.movies("", kw, "time", p, 30); }
@@ -185,13 +187,14 @@ public class SearchActivity extends Activity {
 
     /** 搜索命中文章：与影视并行加载、懒加载 */
     private void loadArt(boolean first) {
-        if (artBusy || q.isEmpty()) return;
+        // As in loadRes, a new search is not held back by the old query's request.
+        if ((artBusy && !first) || q.isEmpty()) return;
         artBusy = true;
         int p = first ? 1 : artPage + 1;
         final String kw = q;
         Async.io(() -> Api.articles("", kw, "time", 0, p, 20),
-                ap -> applyArticlePage(p, ap),
-                e -> { artBusy = false; updateTip(); });
+                ap -> { if (kw.equals(q)) applyArticlePage(p, ap); },
+                e -> { if (kw.equals(q)) { artBusy = false; updateTip(); } });
     }
 
     public static Api.ArticlePage fetchArticlePage(int p, String kw) throws Exception { return Api.articles("", kw, "time", 0, p, 20); }

@@ -120,8 +120,9 @@ public class ShortVideoActivity extends Activity {
         FrostNavView.setVideoScreen(true);
         Util.bottomNav(this, getWindow().getDecorView().findViewById(android.R.id.content), "short");
         ExoPlayer cur = players.get(current);
-        // Only the current page resumes. Neighbours stay paused.
-        if (cur != null) cur.setPlayWhenReady(true);
+        // Only the current page resumes. Neighbours stay paused. Its play wish is set again, so a
+        // link still resolving starts playing when it arrives.
+        if (cur != null) { wantPlay.add(current); cur.setPlayWhenReady(true); }
     }
     @Override public void onPause() {
         super.onPause();
@@ -130,6 +131,8 @@ public class ShortVideoActivity extends Activity {
             ExoPlayer p = players.valueAt(i);
             p.setPlayWhenReady(false);
         }
+        // A link still resolving must not start playing in the background.
+        wantPlay.clear();
     }
     @Override public void onDestroy() {
         // Drop pending play, release and prefetch tasks before releasing players, so none of them
@@ -363,6 +366,7 @@ public class ShortVideoActivity extends Activity {
                 wantPlay.remove(k);
             } else if (k != keep) {
                 players.valueAt(i).setPlayWhenReady(false);
+                wantPlay.remove(k);
             }
         }
     }

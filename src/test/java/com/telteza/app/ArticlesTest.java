@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -46,7 +49,8 @@ public class ArticlesTest {
         NestedScrollView scroll = a.findViewById(R.id.scroll);
         Stubs.until(() -> { scroll.scrollTo(0, scroll.getChildAt(0).getBottom()); return cards(a).size() == 30; });
 
-        Stubs.until(() -> a.findViewById(R.id.wfLoading).getVisibility() == View.GONE);
+        // The chip is tapped while the next page is still out: that reply is dropped and the category loads.
+        assertTrue(HomeTest.<Boolean>field(a, "busy"));
         chips.getChildAt(1).performClick();
         assertEquals("影评", HomeTest.text(a, R.id.title));
         Stubs.until(() -> cards(a).size() == 10);
@@ -72,6 +76,11 @@ public class ArticlesTest {
         assertTrue(content.getText().toString().contains("第1段"));
         assertFalse(content.getText().toString().contains("var x"));
         assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
+        Drawable inline = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class)[0].getDrawable();
+        Stubs.until(() -> inline.getBounds().width() > 1);
+        Bitmap shown = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        inline.draw(new Canvas(shown));
+        assertNotEquals("the loaded image is drawn", "Bitmap (64 x 64)", shadowOf(shown).getDescription());
         assertEquals(View.VISIBLE, a.findViewById(R.id.cover).getVisibility());
 
         LinearLayout attach = a.findViewById(R.id.attachBox);

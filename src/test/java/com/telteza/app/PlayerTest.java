@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 9, 10 and 11: movie detail, the player and casting. */
@@ -90,7 +91,7 @@ public class PlayerTest {
         assertEquals(m.optString("title"), HomeTest.text(player(in), R.id.title));
     }
 
-    @Test public void playerResolvesStepsAndSwitchesSource() {
+    @Test public void playerResolvesStepsAndSwitchesSource() throws Exception {
         JSONObject m = series();
         detail(m);
         int n = episodes(m, 0);
@@ -110,6 +111,16 @@ public class PlayerTest {
             assertEquals("第" + want + "集  (" + want + "/" + n + ")", HomeTest.text(a, R.id.epName));
             assertEquals(0xFFFFFFFF, ((TextView) eps.getLayoutManager().findViewByPosition(want - 1)).getCurrentTextColor());
         }
+        // Two quick taps: the first tap's reply, back only after the second tap, starts nothing.
+        List<String> started = new ArrayList<>();
+        ((PlayerView) a.findViewById(R.id.player)).getPlayer().addListener(new Player.Listener() {
+            @Override public void onMediaItemTransition(MediaItem item, int reason) { started.add(item.localConfiguration.uri.toString()); }
+        });
+        a.findViewById(R.id.btnPrev).performClick();
+        Thread.sleep(300);
+        a.findViewById(R.id.btnPrev).performClick();
+        Stubs.until(() -> playing(a).endsWith("-" + (n - 2) + ".wav"));
+        assertEquals(1, started.size());
 
         RecyclerView related = a.findViewById(R.id.rvRelated);
         Stubs.until(() -> related.getAdapter().getItemCount() > 0);

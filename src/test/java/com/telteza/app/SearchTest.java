@@ -61,6 +61,9 @@ public class SearchTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.artLabel).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.tip).getVisibility());
 
+        // A new query while the last one's movie and article requests are still out replaces it.
+        ((EditText) a.findViewById(R.id.input)).setText("之");
+        a.findViewById(R.id.btnSearch).performClick();
         ((EditText) a.findViewById(R.id.input)).setText("无此片名");
         a.findViewById(R.id.btnSearch).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.tip).getVisibility());

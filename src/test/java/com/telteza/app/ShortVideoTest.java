@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -90,7 +91,8 @@ public class ShortVideoTest {
     }
 
     @Test public void sheetShowsTheDramaItsEpisodesAndRelated() {
-        ShortVideoActivity a = Robolectric.buildActivity(ShortVideoActivity.class).setup().get();
+        ActivityController<ShortVideoActivity> c = Robolectric.buildActivity(ShortVideoActivity.class).setup();
+        ShortVideoActivity a = c.get();
         Stubs.until(() -> !uri(players(a).get(0)).isEmpty());
         List<Movie> list = HomeTest.field(a, "data");
         page(a, 0).findViewById(R.id.btnIntro).performClick();
@@ -102,6 +104,11 @@ public class ShortVideoTest {
         for (Movie m : ((MovieAdapter) rel.getAdapter()).all()) { assertNotEquals(list.get(0).id, m.id); assertEquals("短剧", m.category); }
         eps.getLayoutManager().findViewByPosition(1).performClick();
         assertFalse(d.isShowing());
+        // Leaving while the picked episode's link resolves: it does not start in the background, and plays on return.
+        c.pause();
         Stubs.until(() -> uri(players(a).get(0)).endsWith(list.get(0).id + "-2.wav"));
+        assertFalse(players(a).get(0).getPlayWhenReady());
+        c.resume();
+        assertTrue(players(a).get(0).getPlayWhenReady());
     }
 }
