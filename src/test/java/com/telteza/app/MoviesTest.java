@@ -71,17 +71,21 @@ public class MoviesTest {
         Stubs.until(() -> { rv.scrollBy(0, 3000); return shown(a).size() >= expected; });
     }
 
+    /** A sort chip tapped while the next page is out: that page is dropped and paging restarts. */
+    private static void sortWhilePaging(Activity a, String label, String key) {
+        Stubs.until(() -> { ((RecyclerView) a.findViewById(R.id.rv)).scrollBy(0, 3000); return HomeTest.<Boolean>field(a, "loading"); });
+        tap(a, "排序", label);
+        Stubs.until(() -> shown(a).size() == 30 && shown(a).get(0).title.equals(Stubs.titlesBy("movies", key).get(0)));
+        scrollToEnd(a, 40);
+        assertEquals(Stubs.titlesBy("movies", key), titles(shown(a)));
+    }
+
     @Test public void movieListRowsNarrowTheListAndAColumnWinsOverItsChannel() throws Exception {
         MovieListActivity a = open(MovieListActivity.class);
         assertEquals(Stubs.titlesBy("movies", "updatedAt").subList(0, 30), titles(shown(a)));
         assertEquals(Arrays.asList("全部", "电影", "电视剧", "综艺", "短剧"), row(a, "频道"));
         assertTrue(row(a, "栏目").containsAll(Arrays.asList("动作片", "国产剧")));
-        // A chip tapped while the next page is out: that page is dropped and paging restarts.
-        Stubs.until(() -> { ((RecyclerView) a.findViewById(R.id.rv)).scrollBy(0, 3000); return HomeTest.<Boolean>field(a, "loading"); });
-        tap(a, "排序", "评分最高");
-        Stubs.until(() -> shown(a).size() == 30 && shown(a).get(0).title.equals(Stubs.titlesBy("movies", "rating").get(0)));
-        scrollToEnd(a, 40);
-        assertEquals(Stubs.titlesBy("movies", "rating"), titles(shown(a)));
+        sortWhilePaging(a, "评分最高", "rating");
 
         tap(a, "频道", "电影");
         Stubs.until(() -> shown(a).size() == 18);
@@ -114,12 +118,7 @@ public class MoviesTest {
         assertEquals(Stubs.titlesBy("movies", "updatedAt").subList(0, 30), titles(shown(a)));
         Stubs.until(() -> row(a, "地区").size() > 1 && row(a, "年份").size() > 1);
         assertTrue(row(a, "分类").containsAll(Arrays.asList("全部", "电影", "动作片", "短剧")));
-        // A chip tapped while the next page is out: that page is dropped and paging restarts.
-        Stubs.until(() -> { ((RecyclerView) a.findViewById(R.id.rv)).scrollBy(0, 3000); return HomeTest.<Boolean>field(a, "loading"); });
-        tap(a, "排序", "最热播放");
-        Stubs.until(() -> shown(a).size() == 30 && shown(a).get(0).title.equals(Stubs.titlesBy("movies", "views").get(0)));
-        scrollToEnd(a, 40);
-        assertEquals(Stubs.titlesBy("movies", "views"), titles(shown(a)));
+        sortWhilePaging(a, "最热播放", "views");
         tap(a, "分类", "科幻片");
         Stubs.until(() -> shown(a).size() == 5);
         for (Movie m : shown(a)) assertEquals("科幻片", m.category);
