@@ -1,8 +1,11 @@
 package com.telteza.app;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telteza.app.model.Movie;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -84,30 +88,30 @@ public class PlayerActivity extends Activity {
         rvEpisodes.setAdapter(epAdapter);
 
         relatedAdapter = new MovieAdapter(new MovieAdapter.OnMovie() {
-            @Override public void on(Movie mm) { playChosenMovie(mm); }
+            @Override public void on(Movie m) { playChosenMovie(m); }
         });
         rvRelated.setLayoutManager(new GridLayoutManager(this, 3));
         rvRelated.setAdapter(relatedAdapter);
 
-        findViewById(R.id.btnBack).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ finish(); } });
-        btnPrev.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ playIndex(epIndex - 1); } });
-        btnNext.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ playIndex(epIndex + 1); } });
-        btnExpand.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() { public void onClick(View v){ finish(); } });
+        btnPrev.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ playIndex(epIndex - 1); } });
+        btnNext.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ playIndex(epIndex + 1); } });
+        btnExpand.setOnClickListener(new View.OnClickListener() { public void onClick(View v){
             // A limit of exactly 3 means the text is currently collapsed.
             boolean expand = desc.getMaxLines() == 3;
             desc.setMaxLines(expand ? Integer.MAX_VALUE : 3);
             btnExpand.setText(expand ? "收起 ›" : "展开全部 ›");
         } });
-        findViewById(R.id.btnFull).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ toggleFullscreen(); } });
-        findViewById(R.id.btnCast).setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v){ showCastDialog(); } });
+        findViewById(R.id.btnFull).setOnClickListener(new View.OnClickListener() { public void onClick(View v){ toggleFullscreen(); } });
+        findViewById(R.id.btnCast).setOnClickListener(new View.OnClickListener() { public void onClick(View v){ showCastDialog(); } });
 
         if (movie.sources.size() > 1) {
-            btnSource.setVisibility(android.view.View.VISIBLE);
-            btnSource.setOnClickListener(new android.view.View.OnClickListener() {
-                @Override public void onClick(android.view.View v) {
-                    String[] nn = new String[movie.sources.size()];
-                    for (int i = 0; i < nn.length; i++) nn[i] = movie.sources.get(i).name + "（" + movie.sources.get(i).episodes.size() + "集）";
-                    Util.pick(PlayerActivity.this, "切换资源", nn, srcIndex, new Util.OnChip() {
+            btnSource.setVisibility(View.VISIBLE);
+            btnSource.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    String[] names = new String[movie.sources.size()];
+                    for (int i = 0; i < names.length; i++) names[i] = movie.sources.get(i).name + "（" + movie.sources.get(i).episodes.size() + "集）";
+                    Util.pick(PlayerActivity.this, "切换资源", names, srcIndex, new Util.OnChip() {
                         @Override public void on(int which, String v) {
                             srcIndex = which;
                             // The new source's list is bound first so that playIndex(0) clamps
@@ -133,7 +137,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void onListScrolled(NestedScrollView v) {
-        android.view.View child = v.getChildAt(v.getChildCount() - 1);
+        View child = v.getChildAt(v.getChildCount() - 1);
         if (child == null) return;
         // diff is how many pixels of the last child remain below the visible area. Loading
         // starts within 900 px of the bottom, and relBusy stops repeated scroll events
@@ -144,7 +148,7 @@ public class PlayerActivity extends Activity {
 
     public static void onListScrolledStatic(PlayerActivity p, NestedScrollView v, int x, int y, int ox, int oy) { p.onListScrolled(v); }
     public static void playEpisodeAtStatic(PlayerActivity p, int i) { p.playIndex(i); }
-    public static void onSourceChosenStatic(int which, PlayerActivity p, String v) { p.srcIndex = which; p.bindEpisodes(); p.playIndex(0); }
+    public static void onSourceChosenStatic(PlayerActivity p, int which, String v) { p.srcIndex = which; p.bindEpisodes(); p.playIndex(0); }
     public static void playChosenMovieStatic(PlayerActivity p, Movie m) { p.playChosenMovie(m); }
     public static String resolvePlayUrlStatic(PlayerActivity p, String u) throws Exception { return p.resolvePlayUrl(u); }
     public static void onResolvedUrlStatic(PlayerActivity p, String play) { p.curUrl = play; p.start(play); }
@@ -163,10 +167,9 @@ public class PlayerActivity extends Activity {
         // Strips the trailing separator left when category is empty. For example, remarks "HD" and
         // area "X" give "HD · X".
         tags.setText(t.toString().replaceAll(" · $", ""));
-        String dd = movie.description;
-        if (dd == null || dd.isEmpty()) desc.setVisibility(android.view.View.GONE);
+        if (movie.description == null || movie.description.isEmpty()) desc.setVisibility(View.GONE);
         else {
-            desc.setVisibility(android.view.View.VISIBLE);
+            desc.setVisibility(View.VISIBLE);
             desc.setText(movie.description.trim());
             // The line count is only known after layout. A null layout counts as 0 lines, which
             // leaves the expand button hidden.
@@ -174,14 +177,14 @@ public class PlayerActivity extends Activity {
                 public void run() {
                     // 布局完成后判断是否超过3行：是则显示“展开全部”
                     int lines = desc.getLayout() != null ? desc.getLayout().getLineCount() : 0;
-                    if (lines > 3) btnExpand.setVisibility(android.view.View.VISIBLE);
+                    if (lines > 3) btnExpand.setVisibility(View.VISIBLE);
                 }
             });
         }
     }
 
     private List<Movie.Episode> eps() {
-        if (movie == null) return java.util.Collections.emptyList();
+        if (movie == null) return Collections.emptyList();
         // An out-of-range srcIndex or an empty source falls back to movie.currentEpisodes(), so
         // the intent's "src" extra may be out of range.
         if (srcIndex < movie.sources.size() && !movie.sources.get(srcIndex).episodes.isEmpty()) return movie.sources.get(srcIndex).episodes;
@@ -206,7 +209,7 @@ public class PlayerActivity extends Activity {
         epName.setText(ep.name + "  (" + (n + 1) + "/" + e.size() + ")");
         btnPrev.setTextColor(getColor(n > 0 ? R.color.text : R.color.text_dim));
         btnNext.setTextColor(getColor(n < e.size() - 1 ? R.color.text : R.color.text_dim));
-        loading.setVisibility(android.view.View.VISIBLE);
+        loading.setVisibility(View.VISIBLE);
         // Each episode gets one proxied retry in onPlayerError, so the flag is reset before every
         // new start.
         proxyTried = false;
@@ -230,8 +233,8 @@ public class PlayerActivity extends Activity {
      * also counts as direct.
      */
     private boolean playable(String u) {
-        String L = u.toLowerCase();
-        return L.contains(".m3u8") || L.contains(".mp4");
+        String lower = u.toLowerCase();
+        return lower.contains(".m3u8") || lower.contains(".mp4");
     }
 
     private void setupPlayer() {
@@ -248,10 +251,10 @@ public class PlayerActivity extends Activity {
         player.addListener(new Player.Listener() {
             @Override public void onPlaybackStateChanged(int state) {
                 // The spinner is shown only while buffering and hidden in every other state.
-                loading.setVisibility(state == Player.STATE_BUFFERING ? android.view.View.VISIBLE : android.view.View.GONE);
+                loading.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
             }
             @Override public void onPlayerError(PlaybackException e) {
-                loading.setVisibility(android.view.View.GONE);
+                loading.setVisibility(View.GONE);
                 String u = curUrl;
                 // Only m3u8 addresses get the single retry through Api.proxied. curUrl is not
                 // changed by this retry, so casting still sends the unproxied address.
@@ -259,70 +262,9 @@ public class PlayerActivity extends Activity {
                     proxyTried = true;
                     start(Api.proxied(u)); return;
                 }
-                toast("播放失败：" + errName(e.errorCode));
+                toast("播放失败：" + e.getErrorCodeName());
             }
         });
-    }
-
-    private String errName(int c) {
-        switch (c) {
-            case PlaybackException.ERROR_CODE_DISCONNECTED: return "ERROR_CODE_DISCONNECTED";
-            case PlaybackException.ERROR_CODE_NOT_SUPPORTED: return "ERROR_CODE_NOT_SUPPORTED";
-            case PlaybackException.ERROR_CODE_PERMISSION_DENIED: return "ERROR_CODE_PERMISSION_DENIED";
-            case PlaybackException.ERROR_CODE_BAD_VALUE: return "ERROR_CODE_BAD_VALUE";
-            case PlaybackException.ERROR_CODE_INVALID_STATE: return "ERROR_CODE_INVALID_STATE";
-            case PlaybackException.ERROR_CODE_CONTENT_ALREADY_PLAYING: return "ERROR_CODE_CONTENT_ALREADY_PLAYING";
-            case PlaybackException.ERROR_CODE_END_OF_PLAYLIST: return "ERROR_CODE_END_OF_PLAYLIST";
-            case PlaybackException.ERROR_CODE_SETUP_REQUIRED: return "ERROR_CODE_SETUP_REQUIRED";
-            case PlaybackException.ERROR_CODE_SKIP_LIMIT_REACHED: return "ERROR_CODE_SKIP_LIMIT_REACHED";
-            case PlaybackException.ERROR_CODE_NOT_AVAILABLE_IN_REGION: return "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
-            case PlaybackException.ERROR_CODE_PARENTAL_CONTROL_RESTRICTED: return "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
-            case PlaybackException.ERROR_CODE_CONCURRENT_STREAM_LIMIT: return "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
-            case PlaybackException.ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED: return "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
-            case PlaybackException.ERROR_CODE_AUTHENTICATION_EXPIRED: return "ERROR_CODE_AUTHENTICATION_EXPIRED";
-            case PlaybackException.ERROR_CODE_UNSPECIFIED: return "ERROR_CODE_UNSPECIFIED";
-            case PlaybackException.ERROR_CODE_REMOTE_ERROR: return "ERROR_CODE_REMOTE_ERROR";
-            case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW: return "ERROR_CODE_BEHIND_LIVE_WINDOW";
-            case PlaybackException.ERROR_CODE_TIMEOUT: return "ERROR_CODE_TIMEOUT";
-            case PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK: return "ERROR_CODE_FAILED_RUNTIME_CHECK";
-            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED: return "ERROR_CODE_IO_UNSPECIFIED";
-            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: return "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
-            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: return "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
-            case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE: return "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
-            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS: return "ERROR_CODE_IO_BAD_HTTP_STATUS";
-            case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND: return "ERROR_CODE_IO_FILE_NOT_FOUND";
-            case PlaybackException.ERROR_CODE_IO_NO_PERMISSION: return "ERROR_CODE_IO_NO_PERMISSION";
-            case PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED: return "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
-            case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE: return "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
-            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED: return "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
-            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED: return "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
-            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED: return "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
-            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED: return "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
-            case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED: return "ERROR_CODE_DECODER_INIT_FAILED";
-            case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED: return "ERROR_CODE_DECODER_QUERY_FAILED";
-            case PlaybackException.ERROR_CODE_DECODING_FAILED: return "ERROR_CODE_DECODING_FAILED";
-            case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES: return "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
-            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED: return "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
-            case PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED: return "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED: return "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED: return "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED: return "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED: return "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
-            case PlaybackException.ERROR_CODE_DRM_UNSPECIFIED: return "ERROR_CODE_DRM_UNSPECIFIED";
-            case PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED: return "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
-            case PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED: return "ERROR_CODE_DRM_PROVISIONING_FAILED";
-            case PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR: return "ERROR_CODE_DRM_CONTENT_ERROR";
-            case PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED: return "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
-            case PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION: return "ERROR_CODE_DRM_DISALLOWED_OPERATION";
-            case PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR: return "ERROR_CODE_DRM_SYSTEM_ERROR";
-            case PlaybackException.ERROR_CODE_DRM_DEVICE_REVOKED: return "ERROR_CODE_DRM_DEVICE_REVOKED";
-            case PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED: return "ERROR_CODE_DRM_LICENSE_EXPIRED";
-            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED: return "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
-            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED: return "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
-            // Codes from 1000000 upward are reported as custom; any other unlisted code is
-            // reported as invalid.
-            default: return c >= 1000000 ? "custom error code" : "invalid error code";
-        }
     }
 
     private void start(String playUrl) {
@@ -345,16 +287,15 @@ public class PlayerActivity extends Activity {
         final String cat = movie.category;
         Async.io(() -> {
                     Api.MoviePage pg = Api.movies(cat, "", "", "", "rand", relSeed, p, 18);
-                    java.util.List<Movie> extra = pg.items;
+                    List<Movie> extra = pg.items;
                     // When the first page has fewer than 9 items, it is topped up on this
                     // background thread from an uncategorised query with a different seed, up to
                     // 18 items. Any failure there leaves the first page as it was.
                     if (p == 1 && extra.size() < 9) {
                         try {
                             Api.MoviePage fb = Api.movies("", "", "", "", "rand", relSeed + 500, 1, 18);
-                            for (Movie mm : fb.items) {
-                                int id = mm.id;
-                                if (id != movie.id && !has(extra, id) && extra.size() < 18) extra.add(mm);
+                            for (Movie m : fb.items) {
+                                if (m.id != movie.id && !has(extra, m.id) && extra.size() < 18) extra.add(m);
                             }
                         } catch (Exception ignored) {}
                     }
@@ -364,11 +305,10 @@ public class PlayerActivity extends Activity {
                     // relPage only advances on success. A failed load leaves the page unchanged,
                     // so the next scroll retries it.
                     relBusy = false; relTotal = pg.total; relPage++;
-                    java.util.List<Movie> extra = pg.items;
-                    java.util.List<Movie> filtered = new java.util.ArrayList<Movie>();
+                    List<Movie> filtered = new ArrayList<>();
                     // Drops the movie being played and any repeated id. The fallback merge can
                     // still bring in ids already present.
-                    for (Movie mm : extra) { int id = mm.id; if (id != movie.id && !has(filtered, id)) filtered.add(mm); }
+                    for (Movie m : pg.items) if (m.id != movie.id && !has(filtered, m.id)) filtered.add(m);
                     // Page 1 replaces the list and later pages append to it.
                     if (p == 1) relatedAdapter.set(filtered);
                     else relatedAdapter.add(filtered);
@@ -376,19 +316,19 @@ public class PlayerActivity extends Activity {
                 ex -> { relBusy = false; });
     }
 
-    private boolean has(java.util.List<Movie> list, int id) {
-        for (Movie mm : list) if (mm.id == id) return true;
+    private boolean has(List<Movie> list, int id) {
+        for (Movie m : list) if (m.id == id) return true;
         return false;
     }
 
-    private void playChosenMovie(Movie mm) { Util.play(this, mm); }
+    private void playChosenMovie(Movie m) { Util.play(this, m); }
 
     private void showCastDialog() {
         // curUrl stays empty until the first resolve finishes, so casting is refused before then.
         if (curUrl.isEmpty()) { toast("视频尚未就绪，请稍后再试"); return; }
         toast("正在搜索可投屏设备…");
         DlnaCast.discover(new DlnaCast.Cb() {
-            @Override public void on(java.util.List<DlnaCast.Device> devices) { showDevices(devices); }
+            @Override public void on(List<DlnaCast.Device> devices) { showDevices(devices); }
         });
     }
 
@@ -417,31 +357,31 @@ public class PlayerActivity extends Activity {
     private void toggleFullscreen() {
         fullscreen = !fullscreen;
         // The layout params assume playerBox sits in a LinearLayout.
-        android.view.View box = findViewById(R.id.playerBox), content = findViewById(R.id.scroll);
+        View box = findViewById(R.id.playerBox), content = findViewById(R.id.scroll);
         if (fullscreen) {
             // 横屏全屏：播放器铺满，隐藏剧集/推荐
-            box.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT));
-            content.setVisibility(android.view.View.GONE);
+            box.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
+            content.setVisibility(View.GONE);
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
             // Restores the portrait player height of 212 dp and shows the episode and related
             // panels again.
-            box.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+            box.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
                     Util.dp(box, 212)));
-            content.setVisibility(android.view.View.VISIBLE);
+            content.setVisibility(View.VISIBLE);
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 

@@ -35,8 +35,7 @@ public final class PlayerEventListener implements EpisodeAdapter.OnEp, Async.The
         }
     }
     @Override public void on(int i, String v) {
-        // Here the player is passed second, after the index.
-        PlayerActivity.onSourceChosenStatic(i, player, v);
+        PlayerActivity.onSourceChosenStatic(player, i, v);
     }
     @Override public void on(Movie m) {
         PlayerActivity.playChosenMovieStatic(player, m);
