@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telteza.app.model.Movie;
@@ -91,10 +92,10 @@ public class RankActivity extends Activity {
         // dp from the edge).
         col.setPadding(0, 0, 0, dp(90));
         scroll.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View nav = getLayoutInflater().inflate(R.layout.view_bottom_nav, root, false);
-        FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(-1, dp(48), android.view.Gravity.BOTTOM);
+        FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), Gravity.BOTTOM);
         np.setMargins(dp(72), 0, dp(72), dp(10));
         root.addView(nav, np);
 
@@ -113,7 +114,7 @@ public class RankActivity extends Activity {
         LinearLayout cat = new LinearLayout(this);
         cat.setOrientation(LinearLayout.HORIZONTAL);
         cat.setGravity(Gravity.CENTER);
-        cat.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        cat.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView tabN = new TextView(this);
         tabN.setId(R.id.tabBackToFilter);
         tabN.setText("筛选");
@@ -137,7 +138,7 @@ public class RankActivity extends Activity {
         carousel.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         carouselAdapter = new CarouselAdapter();
         carousel.setAdapter(carouselAdapter);
-        new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(carousel);
+        new LinearSnapHelper().attachToRecyclerView(carousel);
         carousel.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView rv, int dx, int dy) {
                 applyCarouselScale(rv);
@@ -145,22 +146,22 @@ public class RankActivity extends Activity {
             }
         });
         // Placeholder height; layoutCarousel replaces it once the width is known.
-        col.addView(carousel, new LinearLayout.LayoutParams(-1, dp(340)));
+        col.addView(carousel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(340)));
 
         /* 居中海报的标题与信息 */
         capTitle = new TextView(this);
         capTitle.setTextSize(17);
         capTitle.setTypeface(null, Typeface.BOLD);
         capTitle.setTextColor(getColor(R.color.text));
-        capTitle.setGravity(android.view.Gravity.CENTER);
+        capTitle.setGravity(Gravity.CENTER);
         capTitle.setPadding(0, dp(8), 0, 0);
-        col.addView(capTitle, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(capTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         capMeta = new TextView(this);
         capMeta.setTextSize(12);
         capMeta.setTextColor(getColor(R.color.text_dim));
-        capMeta.setGravity(android.view.Gravity.CENTER);
+        capMeta.setGravity(Gravity.CENTER);
         capMeta.setPadding(0, dp(4), 0, 0);
-        col.addView(capMeta, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(capMeta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         /* 热词搜索栏：占位框 + 热词搜索词 */
         col.addView(searchBlock());
@@ -198,12 +199,12 @@ public class RankActivity extends Activity {
         searchHint = new TextView(this);
         searchHint.setText("搜一下 发现好影片");
         searchHint.setTextSize(13); searchHint.setTextColor(getColor(R.color.text_mute));
-        searchHint.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        searchHint.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         bar.addView(searchHint);
         ImageView ico = new ImageView(this); ico.setImageResource(R.drawable.ic_search);
         bar.addView(ico, dp(22), dp(22));
         bar.setOnClickListener(v -> startActivity(new Intent(this, SearchActivity.class)));
-        box.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         /* 热词搜索栏 */
         HorizontalScrollView hs = new HorizontalScrollView(this);
         hs.setHorizontalScrollBarEnabled(false);
@@ -211,7 +212,7 @@ public class RankActivity extends Activity {
         hotChips.setOrientation(LinearLayout.HORIZONTAL);
         hotChips.setPadding(0, dp(10), 0, 0);
         hs.addView(hotChips);
-        box.addView(hs, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(hs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
     }
 
@@ -339,7 +340,7 @@ public class RankActivity extends Activity {
             lay.setElevation(dp(4));
             ImageView img = new ImageView(p.getContext());
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            lay.addView(img, new FrameLayout.LayoutParams(-1, -1));
+            lay.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(cw, (int) (cw*1.45f));
             lp.leftMargin = -dp(7); lp.rightMargin = -dp(7);
             lay.setLayoutParams(lp);
@@ -452,19 +453,19 @@ public class RankActivity extends Activity {
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img.setClipToOutline(true);
         img.setOutlineProvider(roundOutline());
-        hero.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView ov = new TextView(this);
         ov.setTextSize(12); ov.setTypeface(null, Typeface.BOLD); ov.setTextColor(0xFFFFFFFF);
         ov.setShadowLayer(dp(3), 0, dp(1), 0xB3000000);
         ov.setPadding(dp(8), 0, dp(8), dp(6));
         ov.setGravity(Gravity.BOTTOM|Gravity.START);
-        hero.addView(ov, new FrameLayout.LayoutParams(-1, -1));
-        left.addView(hero, new LinearLayout.LayoutParams(-1, ph));
+        hero.addView(ov, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        left.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ph));
         TextView sub = new TextView(this);
         sub.setTextSize(11); sub.setTextColor(getColor(R.color.text_dim));
         sub.setMaxLines(1); sub.setPadding(0, dp(5), 0, 0);
         left.addView(sub);
-        card.addView(left, new LinearLayout.LayoutParams(pw, -2));
+        card.addView(left, new LinearLayout.LayoutParams(pw, ViewGroup.LayoutParams.WRAP_CONTENT));
         /* 右：片单列表——显示 3 行高度，内部可滚动 */
         int rowH = ph / 3;
         NestedScrollView rscroll = new NestedScrollView(this);
@@ -472,35 +473,35 @@ public class RankActivity extends Activity {
         rscroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
-        rscroll.addView(right, new ViewGroup.LayoutParams(-1, -2));
+        rscroll.addView(right, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         /* 列表项点击 → 切换左侧主视图并高亮当前项（不跳播放页） */
         final Movie[] featured = {list.get(0)};
-        final List<TextView> eps = new ArrayList<>();
+        final List<TextView> titles = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             Movie c = list.get(i);
             final int idx = i;
-            View row = rankRow(c, rowH, eps);
+            View row = rankRow(c, rowH, titles);
             row.setOnClickListener(v -> {
                 featured[0] = c;
                 Util.imgPlain(img, c.poster);
                 ov.setText(c.title);
                 sub.setText(subInfo(c));
-                // rankRow fills eps in the same order as list, so index idx here is the clicked
+                // rankRow fills titles in the same order as list, so index idx here is the clicked
                 // row's title.
-                for (int j = 0; j < eps.size(); j++) {
+                for (int j = 0; j < titles.size(); j++) {
                     boolean cur = j == idx;
-                    eps.get(j).setTextColor(getColor(idx == j? R.color.brand : R.color.text));
-                    eps.get(j).setTypeface(null, cur?Typeface.BOLD:0);
+                    titles.get(j).setTextColor(getColor(cur ? R.color.brand : R.color.text));
+                    titles.get(j).setTypeface(null, cur ? Typeface.BOLD : Typeface.NORMAL);
                 }
             });
-            right.addView(row, new LinearLayout.LayoutParams(-1, rowH));
+            right.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowH));
         }
         /* 预填首片 */
         Util.imgPlain(img, featured[0].poster);
         ov.setText(featured[0].title);
         sub.setText(subInfo(featured[0]));
-        if (!eps.isEmpty()) { eps.get(0).setTextColor(getColor(R.color.brand)); eps.get(0).setTypeface(null,Typeface.BOLD); }
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, rowH*3);
+        if (!titles.isEmpty()) { titles.get(0).setTextColor(getColor(R.color.brand)); titles.get(0).setTypeface(null,Typeface.BOLD); }
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowH*3);
         rp.leftMargin = dp(10);
         card.addView(rscroll, rp);
         /* 点击大图 → 播放当前片 */
@@ -519,7 +520,7 @@ public class RankActivity extends Activity {
             tv.setText(kw); tv.setTextSize(13); tv.setTextColor(getColor(R.color.text));
             tv.setBackgroundResource(R.drawable.bg_chip);
             tv.setPadding(dp(14), dp(7), dp(14), dp(7));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = dp(8); tv.setLayoutParams(lp);
             tv.setOnClickListener(v -> {
                 Intent in = new Intent(this, SearchActivity.class);
@@ -532,7 +533,7 @@ public class RankActivity extends Activity {
     }
 
     /** 新片卡右侧列表的一行：小海报 + 片名 + 副信息。 */
-    private View rankRow(Movie c, int rowH, List<TextView> eps) {
+    private View rankRow(Movie c, int rowH, List<TextView> titles) {
         LinearLayout r = new LinearLayout(this);
         r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, dp(3), 0, dp(3));
@@ -549,12 +550,12 @@ public class RankActivity extends Activity {
         TextView nm = new TextView(this);
         nm.setText(c.title); nm.setTextSize(13); nm.setTextColor(getColor(R.color.text));
         nm.setMaxLines(1); nm.setEllipsize(TextUtils.TruncateAt.END);
-        txt.addView(nm); eps.add(nm);
+        txt.addView(nm); titles.add(nm);
         TextView info = new TextView(this);
         info.setText(subInfo(c)); info.setTextSize(10); info.setTextColor(getColor(R.color.text_mute));
         info.setMaxLines(1); info.setPadding(0, dp(2), 0, 0);
         txt.addView(info);
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return r;
     }
 
@@ -589,7 +590,7 @@ public class RankActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams gridCol() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.rightMargin = dp(8); return lp;
     }
 
@@ -601,7 +602,7 @@ public class RankActivity extends Activity {
         card.setOnClickListener(v -> Util.play(RankActivity.this, c));
         // Example at 1080 px wide and density 3: (1080 − 108) / 2 = 486 px per column, then 9 ×
         // (486 − 90) / 16 = 222 px poster height; the thumbnail is 159 px wide.
-        int ch = (int)((getResources().getDisplayMetrics().widthPixels - dp(36))/2);
+        int ch = (getResources().getDisplayMetrics().widthPixels - dp(36))/2;
         ch = (int)(9f*(ch - dp(30))/16f);
         /* 海报 */
         LinearLayout row = new LinearLayout(this);
@@ -618,18 +619,18 @@ public class RankActivity extends Activity {
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img.setClipToOutline(true); img.setOutlineProvider(roundOutline());
         Util.imgPlain(img, c.poster);
-        hero.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         /* 角标：c.remarks 显示在右下角 */
         if (c.remarks != null && !c.remarks.isEmpty()) {
             TextView dur = new TextView(this);
             dur.setText(c.remarks); dur.setTextSize(9); dur.setTextColor(0xFFFFFFFF);
             dur.setBackgroundResource(R.drawable.bg_duration);
             dur.setPadding(dp(5), dp(2), dp(5), dp(2));
-            FrameLayout.LayoutParams dp2 = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM|Gravity.END);
-            dp2.setMargins(0,0,dp(4),dp(4));
-            hero.addView(dur, dp2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.END);
+            lp.setMargins(0,0,dp(4),dp(4));
+            hero.addView(dur, lp);
         }
-        row.addView(hero, new LinearLayout.LayoutParams(-1, ch));
+        row.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ch));
         card.addView(row);
         /* 名 */
         TextView nm = new TextView(this);
@@ -661,7 +662,7 @@ public class RankActivity extends Activity {
     }
 
     private ViewOutlineProvider roundOutline() {
-        return new ViewOutlineProvider() { @Override public void getOutline(android.view.View v, android.graphics.Outline o) {
+        return new ViewOutlineProvider() { @Override public void getOutline(View v, Outline o) {
             o.setRoundRect(0,0,v.getWidth(),v.getHeight(), dp(8)); } };
     }
 
