@@ -18,6 +18,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.telteza.app.Api.ArticlePage;
 import com.telteza.app.Api.MoviePage;
 import com.telteza.app.model.Article;
@@ -109,7 +110,7 @@ public class MainActivity extends Activity {
         header(R.id.secToday, "今日更新", v -> startActivity(new Intent(this, MovieListActivity.class)));
         header(R.id.secHero,  "热门视频", null);
         header(R.id.secGuess, "猜你喜欢", v -> startActivity(new Intent(this, FilterActivity.class)));
-        findViewById(R.id.secRand).setVisibility(android.view.View.GONE);
+        findViewById(R.id.secRand).setVisibility(View.GONE);
         header(R.id.secHot,   "今日热文", v -> startActivity(new Intent(this, ArticleListActivity.class)));
         header(R.id.secWf,    "全站精彩", null);
 
@@ -289,7 +290,7 @@ public class MainActivity extends Activity {
         String src = Api.absolute(m.poster);
         // A poster with no absolute URL shows the surface color instead.
         if (src.isEmpty()) bannerImg.setImageResource(R.color.surface);
-        else com.bumptech.glide.Glide.with(getApplicationContext()).load(Api.imgUrl(m.poster)).thumbnail(com.bumptech.glide.Glide.with(getApplicationContext()).load(src).centerCrop()).centerCrop().into(bannerImg);
+        else Glide.with(getApplicationContext()).load(Api.imgUrl(m.poster)).thumbnail(Glide.with(getApplicationContext()).load(src).centerCrop()).centerCrop().into(bannerImg);
         bannerImg.setAlpha(0f); bannerImg.animate().alpha(1f).setDuration(420).start();
         markDots(bannerDots, i);
     }
@@ -305,7 +306,7 @@ public class MainActivity extends Activity {
         carouselIdx = i; Movie m = carouselList.get(i); carouselTitle.setText(m.title);
         String src = Api.absolute(m.poster);
         if (src.isEmpty()) carouselImg.setImageResource(R.color.surface);
-        else com.bumptech.glide.Glide.with(getApplicationContext()).load(Api.imgUrl(m.poster)).thumbnail(com.bumptech.glide.Glide.with(getApplicationContext()).load(src).centerCrop()).centerCrop().into(carouselImg);
+        else Glide.with(getApplicationContext()).load(Api.imgUrl(m.poster)).thumbnail(Glide.with(getApplicationContext()).load(src).centerCrop()).centerCrop().into(carouselImg);
         carouselImg.setAlpha(0f); carouselImg.animate().alpha(1f).setDuration(380).start(); markDots(carouselDots, i);
     }
     /**

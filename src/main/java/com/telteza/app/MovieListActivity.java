@@ -3,6 +3,7 @@ package com.telteza.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -11,8 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telteza.app.model.Category;
+import com.telteza.app.model.Movie;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /** 电影分类筛选页：频道 → 栏目 → 地区/类型/年份/排序，上滑加载更多。 */
@@ -44,9 +47,9 @@ public class MovieListActivity extends Activity {
     private boolean loading = false;
     /** Bumped by each reload, so replies to requests made before it are dropped. */
     private int loadGen = 0;
-    private java.util.List<String> facetAreas = new java.util.ArrayList<>();
-    private java.util.List<String> facetYears = new java.util.ArrayList<>();
-    private java.util.List<String> facetTags = new java.util.ArrayList<>();
+    private List<String> facetAreas = new ArrayList<>();
+    private List<String> facetYears = new ArrayList<>();
+    private List<String> facetTags = new ArrayList<>();
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
@@ -91,10 +94,10 @@ public class MovieListActivity extends Activity {
         reload();
     }
 
-    public static void onBackClick(MovieListActivity a, android.view.View v) { a.finish(); }
-    public static void onSearchClick(MovieListActivity a, android.view.View v) { a.startActivity(new Intent(a, SearchActivity.class)); }
-    public static void onRankClick(MovieListActivity a, android.view.View v) { a.startActivity(new Intent(a, RankActivity.class)); }
-    public static void onMovieClick(MovieListActivity a, com.telteza.app.model.Movie m) { Util.play(a, m); }
+    public static void onBackClick(MovieListActivity a, View v) { a.finish(); }
+    public static void onSearchClick(MovieListActivity a, View v) { a.startActivity(new Intent(a, SearchActivity.class)); }
+    public static void onRankClick(MovieListActivity a, View v) { a.startActivity(new Intent(a, RankActivity.class)); }
+    public static void onMovieClick(MovieListActivity a, Movie m) { Util.play(a, m); }
     public static void onCatsLoaded(MovieListActivity a, List<Category> list) { a.allCats = list; a.rebuildFilterRows(); }
 
     private void loadCats() {
@@ -113,7 +116,7 @@ public class MovieListActivity extends Activity {
         filterRows.removeAllViews();
         List<Category> top = topCats();
 
-        java.util.List<String> catLabels = new java.util.ArrayList<>();
+        List<String> catLabels = new ArrayList<>();
         catLabels.add("全部");
         for (Category c : top) catLabels.add(c.name);
         int ci = 0;
@@ -124,7 +127,7 @@ public class MovieListActivity extends Activity {
             category = (i == 0) ? "" : catLabels.get(i); sub = ""; rebuildFilterRows(); reload();
         });
 
-        java.util.List<String> subs = subNames();
+        List<String> subs = subNames();
         if (!subs.isEmpty()) {
             subs.add(0, "全部");
             int si = 0;
@@ -134,7 +137,7 @@ public class MovieListActivity extends Activity {
             });
         }
 
-        java.util.List<String> areas = new java.util.ArrayList<>(facetAreas);
+        List<String> areas = new ArrayList<>(facetAreas);
         areas.add(0, "全部");
         // An empty or absent value gives -1 from indexOf, which falls back to "全部".
         int ai = areas.indexOf(area); if (ai < 0) ai = 0;
@@ -143,7 +146,7 @@ public class MovieListActivity extends Activity {
         });
 
         if (!facetTags.isEmpty()) {
-            java.util.List<String> tags = new java.util.ArrayList<>(facetTags);
+            List<String> tags = new ArrayList<>(facetTags);
             tags.add(0, "全部");
             int ti = tags.indexOf(tag); if (ti < 0) ti = 0;
             Util.filterRow(this, filterRows, "类型", tags, ti, i -> {
@@ -151,14 +154,14 @@ public class MovieListActivity extends Activity {
             });
         }
 
-        java.util.List<String> years = new java.util.ArrayList<>(facetYears);
+        List<String> years = new ArrayList<>(facetYears);
         years.add(0, "全部");
         int yi = years.indexOf(year); if (yi < 0) yi = 0;
         Util.filterRow(this, filterRows, "年份", years, yi, i -> {
             year = (i == 0) ? "" : years.get(i); rebuildFilterRows(); reload();
         });
 
-        java.util.List<String> sorts = new java.util.ArrayList<>();
+        List<String> sorts = new ArrayList<>();
         sorts.add("最近更新"); sorts.add("人气最高"); sorts.add("评分最高");
         int si2 = "views".equals(sort) ? 1 : "rating".equals(sort) ? 2 : 0;
         Util.filterRow(this, filterRows, "排序", sorts, si2, i -> {
@@ -173,15 +176,15 @@ public class MovieListActivity extends Activity {
     public static void onYearSelected(MovieListActivity a, List<String> years, int i) { a.year = (i == 0) ? "" : years.get(i); a.rebuildFilterRows(); a.reload(); }
     public static void onSortSelected(MovieListActivity a, int i) { a.sort = (i == 1) ? "views" : (i == 2) ? "rating" : "time"; a.rebuildFilterRows(); a.reload(); }
 
-    private java.util.List<String> subNames() {
+    private List<String> subNames() {
         // Deduplicates column names shared by several channels and keeps first-seen order. With no
         // channel chosen, columns from all channels are merged.
-        java.util.LinkedHashSet<String> s = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> s = new LinkedHashSet<>();
         for (Category c : topCats()) {
             if (!category.isEmpty() && !c.name.equals(category)) continue;
             for (Category x : allCats) if (x.parentId == c.id && x.movieCount > 0) s.add(x.name);
         }
-        return new java.util.ArrayList<>(s);
+        return new ArrayList<>(s);
     }
 
     /**
