@@ -5,12 +5,16 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -34,6 +38,13 @@ import com.telteza.app.model.Category;
 import com.telteza.app.model.Movie;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 
 /**
  * 短视频竖屏流。
@@ -53,19 +64,19 @@ public class ShortVideoActivity extends Activity {
      * Selected episode index per position. A missing entry means 0.
      */
     private final SparseArray<Integer> epSel = new SparseArray<>();
-    private final java.util.Map<Integer, String> preparingKey = new java.util.HashMap<>();
-    private final java.util.Map<Integer, String> preparedKey = new java.util.HashMap<>();
-    private final java.util.Set<Integer> wantPlay = new java.util.HashSet<>();
-    private final java.util.Map<Integer, Boolean> frameReady = new java.util.HashMap<>();
+    private final Map<Integer, String> preparingKey = new HashMap<>();
+    private final Map<Integer, String> preparedKey = new HashMap<>();
+    private final Set<Integer> wantPlay = new HashSet<>();
+    private final Map<Integer, Boolean> frameReady = new HashMap<>();
 
-    private final java.util.List<Movie> data = new ArrayList<>();
+    private final List<Movie> data = new ArrayList<>();
     private int page = 1, total = 0, current = 0;
     private String category = "";
     private boolean busy = false;
     /** 每次进入短视频页固定一个随机种子，翻页时随机顺序保持一致。 */
-    private final int seed = new java.util.Random().nextInt(500_000) + 400_000;
+    private final int seed = new Random().nextInt(500_000) + 400_000;
 
-    private final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler ui = new Handler(Looper.getMainLooper());
     private ViewPager2 pager;
     private ProgressBar loading;
     private TextView empty;
@@ -75,7 +86,7 @@ public class ShortVideoActivity extends Activity {
         super.onCreate(b);
         FrostNavView.setVideoScreen(true);
         setContentView(R.layout.activity_short_video);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         pager = findViewById(R.id.pager);
         loading = findViewById(R.id.loading);
         empty = findViewById(R.id.empty);
@@ -105,8 +116,8 @@ public class ShortVideoActivity extends Activity {
     }
 
     private void setupPager() {
-        if (pager.getChildCount() > 0 && pager.getChildAt(0) instanceof androidx.recyclerview.widget.RecyclerView) {
-            androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
+        if (pager.getChildCount() > 0 && pager.getChildAt(0) instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) pager.getChildAt(0);
             rv.setItemAnimator(null);
             rv.setItemViewCacheSize(3);
         }
@@ -221,7 +232,7 @@ public class ShortVideoActivity extends Activity {
     private void prepareMedia(int pos, boolean autoplay) {
         if (pos < 0 || pos >= data.size()) return;
         Movie m = data.get(pos);
-        java.util.List<Movie.Episode> eps = m.currentEpisodes();
+        List<Movie.Episode> eps = m.currentEpisodes();
         if (eps.isEmpty()) return;
         // Clamp the stored episode index to the list. For example, a saved 15 with 12 episodes
         // becomes 11, and an empty map entry means 0.
@@ -300,7 +311,7 @@ public class ShortVideoActivity extends Activity {
             .setUserAgent("Mozilla/5.0 (Linux; Android 13) SampleApp/3.3.0")
             .setConnectTimeoutMs(15000).setReadTimeoutMs(20000)
             .setAllowCrossProtocolRedirects(true)
-            .setDefaultRequestProperties(java.util.Collections.singletonMap("Referer", "https://www.video-site.example/"));
+            .setDefaultRequestProperties(Collections.singletonMap("Referer", "https://www.video-site.example/"));
         p = new ExoPlayer.Builder(this)
             .setMediaSourceFactory(new DefaultMediaSourceFactory(httpFac))
             .build();
@@ -447,10 +458,9 @@ public class ShortVideoActivity extends Activity {
             refreshOverlay(pos);
             h.player.setOnClickListener(v -> togglePlayback(pos, v));
 
-            final Movie cur = m;
             // 当前页显示前 12 集的选集 chip，点击直接切换
             h.epChips.removeAllViews();
-            java.util.List<Movie.Episode> eps = cur.currentEpisodes();
+            List<Movie.Episode> eps = m.currentEpisodes();
             final int sel = epSel.get(pos, 0);
             if (!eps.isEmpty() && pos == current) {
                 h.epScroll.setVisibility(View.VISIBLE);
@@ -505,7 +515,7 @@ public class ShortVideoActivity extends Activity {
 
         public class VH extends RecyclerView.ViewHolder {
             PlayerView player; ImageView cover; TextView title, meta, btnIntro;
-            android.widget.HorizontalScrollView epScroll;
+            HorizontalScrollView epScroll;
             LinearLayout epChips;
             public VH(View v) {
                 super(v);
@@ -524,7 +534,7 @@ public class ShortVideoActivity extends Activity {
     public static void playMovieFromSheet(ShortVideoActivity a, Dialog dlg, Movie mv) { dlg.dismiss(); Util.play(a, mv); }
     public static Api.MoviePage fetchRelated(ShortVideoActivity a, Movie m) throws Exception { return Api.movies(a.category, "", "", "", "rand", m.id + 77, 1, 6); }
     public static void fillRelated(Movie m, MovieAdapter relA, Api.MoviePage pg) {
-        java.util.List<Movie> rels = new java.util.ArrayList<>();
+        List<Movie> rels = new ArrayList<>();
         for (Movie x : pg.items) if (x.id != m.id) rels.add(x);
         relA.set(rels);
     }
@@ -551,7 +561,7 @@ public class ShortVideoActivity extends Activity {
         desc.setText(m.description != null && !m.description.isEmpty() ? m.description.trim() : "暂无简介");
         sv.findViewById(R.id.btnClose).setOnClickListener(v -> dlg.dismiss());
 
-        java.util.List<Movie.Episode> eps = m.currentEpisodes();
+        List<Movie.Episode> eps = m.currentEpisodes();
         int s = epSel.get(pos, 0);
         EpisodeAdapter epA = new EpisodeAdapter(i -> {
             epSel.put(pos, i); dlg.dismiss(); play(pos); adapter.notifyItemChanged(pos);
