@@ -2,6 +2,7 @@ package com.telteza.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -18,6 +19,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.telteza.app.model.Article;
 import com.telteza.app.model.Movie;
 
@@ -65,7 +69,7 @@ public class ArticleDetailActivity extends Activity {
         rvGuess.setAdapter(guessAdapter);
 
         relatedHero.setOnClickListener(v -> onRelatedHeroClick(v));
-        findViewById(R.id.btnBack).setOnClickListener(v -> closeScreen((View) v));
+        findViewById(R.id.btnBack).setOnClickListener(v -> closeScreen(v));
 
         load();
     }
@@ -73,7 +77,7 @@ public class ArticleDetailActivity extends Activity {
     // 内联图片的占位 Drawable，图片加载完成后再设置尺寸，并画出加载到的图片
     public static class PlaceholderDrawable extends BitmapDrawable {
         Drawable image;
-        @Override public void draw(android.graphics.Canvas c) { if (image != null) image.draw(c); }
+        @Override public void draw(Canvas c) { if (image != null) image.draw(c); }
     }
 
     /** 把后台返回的 HTML 转成可显示的 CharSequence，其中 <img> 以内联图片显示。 */
@@ -90,26 +94,25 @@ public class ArticleDetailActivity extends Activity {
         // and starts a Glide load. The placeholder keeps its default zero-size bounds until the
         // image arrives and then draws it. It also keeps them if the URL is empty or starting
         // the load throws.
-        final android.text.Html.ImageGetter ig = src -> {
+        final Html.ImageGetter ig = src -> {
             PlaceholderDrawable ph = new PlaceholderDrawable();
             final String url = Api.imgUrl(src);
             if (!url.isEmpty()) {
                 try {
-                    com.bumptech.glide.RequestBuilder r = com.bumptech.glide.Glide.with(getApplicationContext()).load(url);
-                    r.into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
-                        @Override public void onResourceReady(Drawable res, com.bumptech.glide.request.transition.Transition<? super Drawable> t) {
+                    Glide.with(getApplicationContext()).load(url).into(new CustomTarget<Drawable>() {
+                        @Override public void onResourceReady(Drawable res, Transition<? super Drawable> t) {
                             // 把内联图缩放到不超过文字区域宽度
                             int maxW = content.getWidth() > 0 ? content.getWidth() : Util.dp(content, 320);
-                            // Scaling only shrinks, because fin is capped at 1. Example: a
-                            // 1080x600 image in a 720px-wide view gets fin 0.667 and bounds
+                            // Scaling only shrinks, because scale is capped at 1. Example: a
+                            // 1080x600 image in a 720px-wide view gets scale 0.667 and bounds
                             // 720x400. A 300px-wide image keeps its own size.
                             int w = res.getIntrinsicWidth(), h = res.getIntrinsicHeight();
                             // Before the view is laid out its width is 0, so 320dp is used
-                            // instead. An unknown intrinsic size leaves fin at 1.
-                            float fin = 1f; if (w>0 && h>0) fin = Math.min(1f, (float)maxW / w);
+                            // instead. An unknown intrinsic size leaves scale at 1.
+                            float scale = 1f; if (w>0 && h>0) scale = Math.min(1f, (float)maxW / w);
                             // Bounds are never smaller than 1x1, even when the intrinsic size is
                             // unknown or negative.
-                            ph.setBounds(0,0, Math.max(1,(int)(w*fin)), Math.max(1,(int)(h*fin)));
+                            ph.setBounds(0,0, Math.max(1,(int)(w*scale)), Math.max(1,(int)(h*scale)));
                             res.setBounds(ph.getBounds()); ph.image = res;
                             // Setting the same text again makes the TextView measure its spans
                             // again, so the new placeholder bounds take effect.
@@ -244,7 +247,7 @@ public class ArticleDetailActivity extends Activity {
             file.setText("📎 " + d.name); file.setTextSize(13);
             file.setTextColor(getColor(R.color.brand));
             file.setPadding(0, Util.dp(file,7), 0, Util.dp(file,7));
-            file.setOnClickListener(v -> openAttachment(d, (View) file));
+            file.setOnClickListener(v -> openAttachment(d, file));
             attachBox.addView(file); any = true;
         }
         attachBox.setVisibility(any ? View.VISIBLE : View.GONE);

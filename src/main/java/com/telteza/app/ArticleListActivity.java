@@ -17,7 +17,6 @@ import com.telteza.app.model.Category;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * 图文列表页：顶部分类 chips + 两列瀑布流文章卡片，滚动到底部附近自动加载下一页。
@@ -38,7 +37,6 @@ public class ArticleListActivity extends Activity {
     private int loadGen = 0;               // 每次切换分类 +1，之前请求的返回被丢弃
 
     // ---- 瀑布流 ----
-    private final Random rnd = new Random();
     private int toggler = 0; // 循环切换卡片封面比例
 
     @Override public void onCreate(Bundle b) {
@@ -52,12 +50,12 @@ public class ArticleListActivity extends Activity {
         String cat = getIntent().getStringExtra("category");
         category = cat == null ? "" : cat;
         title.setText(category.isEmpty() ? "热文" : category);
-        findViewById(R.id.btnBack).setOnClickListener(v -> closeList((View) v));
-        findViewById(R.id.btnSearch).setOnClickListener(v -> openSearch((View) v));
+        findViewById(R.id.btnBack).setOnClickListener(v -> closeList(v));
+        findViewById(R.id.btnSearch).setOnClickListener(v -> openSearch(v));
         Util.bottomNav(this, getWindow().getDecorView().findViewById(android.R.id.content), "art");
 
         NestedScrollView sv = findViewById(R.id.scroll); // 滚动到底部附近 → 分页
-        sv.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::checkScrollEnd);
+        sv.setOnScrollChangeListener(this::checkScrollEnd);
 
         // 1) 拉文章分类标签并渲染
         loadChips();

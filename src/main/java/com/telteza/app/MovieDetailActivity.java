@@ -32,7 +32,7 @@ public class MovieDetailActivity extends Activity {
     private int srcIndex = 0;
 
     private TextView barTitle, title, meta, remarks, actor, desc, btnExpand, btnSource, btnPlay;
-    private View poster;
+    private ImageView poster;
     private RecyclerView rvEpisodes;
     private LinearLayout sourceRow;
     private EpisodeAdapter epAdapter;
@@ -112,7 +112,7 @@ public class MovieDetailActivity extends Activity {
         // 4-line cap.
         btnExpand.setVisibility(movie.description != null && movie.description.length() > 90 ? View.VISIBLE : View.GONE);
 
-        Util.img((ImageView) poster, movie.poster);
+        Util.img(poster, movie.poster);
 
         // The source switcher appears only when there are at least two sources.
         if (movie.sources.size() > 1) {

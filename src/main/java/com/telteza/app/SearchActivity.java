@@ -105,7 +105,7 @@ public class SearchActivity extends Activity {
 
         // 统一滚动到底触发：无关键词 → 热门追加；否则影视结果续页，影视加载完后文章续页
         NestedScrollView scroll = findViewById(R.id.scroll);
-        scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::onScroll);
+        scroll.setOnScrollChangeListener(this::onScroll);
 
         loadHotWords();
         loadHotMore();
