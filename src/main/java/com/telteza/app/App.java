@@ -41,7 +41,7 @@ public class App extends Application {
     }
 
     /** 把给定的 JSON 内容上报到 /api/appcrash。 */
-    public static void reportCrash(String stack) { postCrash(stack); }
+    public static void reportCrash(String body) { postCrash(body); }
 
     private static void postCrash(String body) {
         HttpURLConnection c = null;
