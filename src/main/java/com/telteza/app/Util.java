@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class Util {
     private static void load(ImageView v, String url, boolean crop) {
         String u = Api.imgUrl(url);
         if (u.isEmpty()) { Glide.with(v.getContext().getApplicationContext()).clear(v); v.setImageResource(R.color.surface); return; }
-        RequestBuilder<android.graphics.drawable.Drawable> r = Glide.with(v.getContext().getApplicationContext()).load(u)
+        RequestBuilder<Drawable> r = Glide.with(v.getContext().getApplicationContext()).load(u)
                 .placeholder(new ColorDrawable(v.getContext().getColor(R.color.surface)));
         (crop ? r.centerCrop() : r).into(v);
     }
